@@ -1,0 +1,13 @@
+package br.com.velririx.m3u
+
+/**
+ * Maps a list position to its item's key; the index must be in range.
+ */
+class CatalogHomeKeyLookupA(
+    private val key: (ResumeEntry) -> Any,
+    private val items: List<ResumeEntry>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,19 @@
+package br.com.velririx.m3u
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Throws NullPointerException if series holds null; counts within the current season only.
+ */
+fun countEpisodes(
+    identity: DeviceIdentity,
+    searchQuery: String,
+    series: MutableState<SeriesEntry?>,
+    season: MutableIntState,
+): Int = identity.countSeriesEpisodes(
+    seriesName = series.value!!.name,
+    seriesGroup = series.value!!.group,
+    season = season.intValue,
+    search = searchQuery,
+)

@@ -1,0 +1,33 @@
+package br.com.velririx.m3u
+
+import android.text.format.DateUtils
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+
+context(items: List<ResumeEntry>, cardWidth: Dp)
+@Composable
+private fun LazyItemScope.ResumeCardItem(
+    index: Int,
+    onRemoveResume: (ResumeEntry) -> Unit,
+    onSelect: (Channel) -> Unit,
+) {
+    val entry = items[index]
+    // A zero duration gives no progress; otherwise the ratio is clamped, so 90000 of 60000 ms
+    // shows full.
+    val progress = if (entry.durationMs > 0) {
+        (entry.positionMs.toFloat() / entry.durationMs).coerceIn(0f, 1f)
+    } else 0f
+    // formatElapsedTime takes seconds: 125000 ms becomes 125 s, shown as 02:05.
+    val formatElapsedTime = DateUtils.formatElapsedTime(entry.positionMs / 1000)
+    CatalogPosterCard(
+        title = entry.channel.title,
+        subtitle = "Retomar em $formatElapsedTime",
+        logo = entry.channel.logo,
+        badge = "RETOMAR",
+        width = cardWidth,
+        progress = progress,
+        onRemove = { onRemoveResume(entry) },
+        onClick = { onSelect(entry.channel) }
+    )
+}
