@@ -4,7 +4,7 @@ package br.com.velririx.m3u
  * Every field has a default, so AppPersonalization() has no banners, no DNS rewrites and a
  * 7-second interval.
  */
-internal data class AppPersonalization(
+data class AppPersonalization(
     val mobileBackground: String = "",
     val tvBackground: String = "",
     val banners: List<PromoBanner> = emptyList(),

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Static composable lambdas used by MainActivity, each created once under a fixed key.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
 
     /**
      * Each lambda is built once and reused. The first argument is its fixed key, and every entry
@@ -35,10 +35,9 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         } as Function3<RowScope, Composer, Int, Unit>
 
-    internal var `lambda$688051792`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(688051792, false) @Composable { it: RowScope ->
+    internal var `lambda$688051792`: @Composable RowScope.() -> Unit = {
             Text("Novo ID")
-        } as Function3<RowScope, Composer, Int, Unit>
+        }
 
     internal var `lambda$_802890908`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(-802890908, false) @Composable { it: RowScope ->
@@ -62,14 +61,13 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Spinner shown as an item inside a lazy list, padded 16dp so it does not sit against the list
      * edges.
      */
-    internal var `lambda$_1816255327`: Function3<LazyItemScope, Composer, Int, Unit> =
-        composableLambdaInstance(-1816255327, false) @Composable { it: LazyItemScope ->
+    internal var `lambda$_1816255327`: @Composable LazyItemScope.() -> Unit = {
             CircularProgressIndicator(
                 modifier = Modifier.padding(16.dp),
                 color = Orange,
                 strokeWidth = 2.dp
             )
-        } as Function3<LazyItemScope, Composer, Int, Unit>
+        }
 
     internal var `lambda$154530932`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(154530932, false) @Composable {
@@ -263,13 +261,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             )
         } as Function3<RowScope, Composer, Int, Unit>
 
-    internal var `lambda$_554246307`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-554246307, false) @Composable { it: RowScope ->
+    internal var `lambda$_554246307`: @Composable RowScope.() -> Unit = {
             Text(
                 "‹  Voltar",
                 color = Color.White,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 15.sp
             )
-        } as Function3<RowScope, Composer, Int, Unit>
+        }
 }

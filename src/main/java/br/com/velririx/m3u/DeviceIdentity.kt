@@ -1,5 +1,6 @@
 package br.com.velririx.m3u
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import java.io.BufferedReader
 import java.io.File
@@ -12,14 +13,14 @@ import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class DeviceIdentity(private val activity: ComponentActivity) {
-    private val prefs = activity.getSharedPreferences("mediabox-device", ComponentActivity.MODE_PRIVATE)
+class DeviceIdentity(private val activity: ComponentActivity) {
+    private val prefs = activity.getSharedPreferences("mediabox-device", Context.MODE_PRIVATE)
     private val databaseFile = File(activity.filesDir, "mediabox-channels.db")
 
     private fun favoritesPreferenceKey(playlistKey: String, section: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest("$playlistKey|$section".toByteArray(Charsets.UTF_8))
-        return "favorites-$section-" + digest.joinToString("") { "".format(it) }
+        return "favorites-$section-" + digest.joinToString("") { "%02x".format(it) }
     }
 
     fun favorites(playlistKey: String, section: String): Set<String> {
@@ -36,7 +37,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
 
     private fun resumePreferenceKey(playlistKey: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(playlistKey.toByteArray(Charsets.UTF_8))
-        return "resume-" + digest.joinToString("") { "".format(it) }
+        return "resume-" + digest.joinToString("") { "%02x".format(it) }
     }
 
     private fun resumeIdentity(channel: Channel): String {
@@ -118,11 +119,11 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
 
     fun streamFormat(): String {
         val value = prefs.getString("stream-format", "Automático (lista)")
-        return if (value in setOf("", "", "", "")) value!! else "Automático (lista)"
+        return if (value in setOf("Automático (lista)", "HLS", "MPEG-TS", "TS")) value!! else "Automático (lista)"
     }
 
     fun setStreamFormat(value: String) {
-        if (value in setOf("", "", "", "")) prefs.edit().putString("stream-format", value).apply()
+        if (value in setOf("Automático (lista)", "HLS", "MPEG-TS", "TS")) prefs.edit().putString("stream-format", value).apply()
     }
 
     fun cachedAppPersonalization(): AppPersonalization {
@@ -154,19 +155,19 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
             val dnsRewrites = json.optJSONArray("dns_rewrites")?.let { routes ->
                 (0 until routes.length()).mapNotNull { index ->
                     val route = routes.optJSONObject(index) ?: return@mapNotNull null
-                    val from = route.optString("from").trimEnd(*charArrayOf())
-                    val to = route.optString("").trimEnd(*charArrayOf())
+                    val from = route.optString("from").trimEnd(*charArrayOf('/'))
+                    val to = route.optString("to").trimEnd(*charArrayOf('/'))
                     if (!from.startsWith("http") || !to.startsWith("http")) null else from to to
                 }
             }.orEmpty()
             AppPersonalization(
                 mobileBackground = backgrounds.optString("mobile"),
-                tvBackground = backgrounds.optString(""),
+                tvBackground = backgrounds.optString("tv"),
                 banners = parsedBanners,
                 bannerIntervalSeconds = interval,
-                logoUrl = reseller.optString("logo_url"),
-                supportPhone = reseller.optString("support_phone").filter(Char::isDigit),
-                clientName = json.clientNameFromConfig(),
+                resellerLogoUrl = reseller.optString("logo_url"),
+                resellerSupportPhone = reseller.optString("support_phone").filter(Char::isDigit),
+                clientName = clientNameFromConfig(json),
                 dnsRewrites = dnsRewrites
             )
         } catch (e: Exception) { AppPersonalization() }
@@ -174,7 +175,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
 
     fun refreshAppPersonalization(mac: String): AppPersonalization {
         val encodedMac = java.net.URLEncoder.encode(mac, Charsets.UTF_8.name())
-        val connection = (java.net.URL("https://config.mediabox.example/api/app-config.php?mac=$encodedMac").openConnection() as java.net.HttpURLConnection).apply { connectTimeout = 4000; readTimeout = 4000; requestMethod = "GET" }
+        val connection = (java.net.URL(panelUrl("https://config.mediabox.example/api/app-config.php?mac=$encodedMac")).openConnection() as java.net.HttpURLConnection).apply { connectTimeout = 4000; readTimeout = 4000; requestMethod = "GET" }
         return try {
             if (connection.responseCode !in 200..299) return cachedAppPersonalization()
             val json = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }.let(::JSONObject)
@@ -216,7 +217,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
     }
 
     private companion object {
-        val MAC_PATTERN = Regex("")
+        val MAC_PATTERN = Regex("^[0-9A-F]{2}(:[0-9A-F]{2}){5}$", RegexOption.IGNORE_CASE)
     }
 
     private val temporaryM3u = File(activity.cacheDir, "mediabox-download.m3u")
@@ -280,7 +281,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
     fun beginPlaylistBatch() { temporaryM3u.delete() }
     fun cancelPlaylistBatch() { temporaryM3u.delete() }
     private fun deleteTemporaryDatabaseFiles() {
-        temporaryDatabase.delete(); File(temporaryDatabase.absolutePath + "").delete(); File(temporaryDatabase.absolutePath + "").delete()
+        temporaryDatabase.delete(); File(temporaryDatabase.absolutePath + "-wal").delete(); File(temporaryDatabase.absolutePath + "-shm").delete()
     }
 
     fun appendPlaylist(input: InputStream, contentLength: Long) {
@@ -309,7 +310,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
         return try {
             importM3u(temporaryM3u.inputStream(), name, false, onPartialList)
                 .also { savePlaylistMetadata(playlistId, options, etag, lastModified) }
-                .copy(selected = playlistId, available = options)
+                .copy(selectedPlaylistId = playlistId, availablePlaylists = options)
         } catch (error: Exception) {
             stagingDatabaseReadable = false
             deleteTemporaryDatabaseFiles(); throw error
@@ -325,7 +326,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
             if (contentLength > 268_435_456L) throw IllegalStateException("A lista excede o limite de 256 MB.")
             importM3u(input, name, false, onPartialList)
                 .also { savePlaylistMetadata(playlistId, options, etag, lastModified) }
-                .copy(selected = playlistId, available = options)
+                .copy(selectedPlaylistId = playlistId, availablePlaylists = options)
         } catch (error: Exception) { stagingDatabaseReadable = false; deleteTemporaryDatabaseFiles(); throw error } finally { temporaryM3u.delete() }
     }
 
@@ -363,7 +364,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
     suspend fun useCachedPlaylistIfUnchanged(playlistId: Int?, options: List<PlaylistOption>): LoadedList? {
         if (playlistId == null || !hasCachedPlaylist(playlistId)) return null
         prefs.edit().putString("available-playlists", encodePlaylistOptions(options)).apply()
-        return cachedList()?.copy(available = options)
+        return cachedList()?.copy(availablePlaylists = options)
     }
 
     private suspend fun importM3u(
@@ -399,7 +400,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
                 val reader = BufferedReader(PlaylistLimitInputStream(input).reader(), 8 * 1024)
                 try {
                     val groupRegex = Regex("group-title=\"([^\"]*)\"", RegexOption.IGNORE_CASE)
-                    val logoRegex = Regex("", RegexOption.IGNORE_CASE)
+                    val logoRegex = Regex("tvg-logo=\"([^\"]*)\"", RegexOption.IGNORE_CASE)
                     // Each group name is classified only once.
                     val groupClassifications = mutableMapOf<String, Pair<String, Boolean>>()
                     var title: String? = null
@@ -413,7 +414,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
                             throw IllegalStateException("A lista contém uma linha inválida ou grande demais.")
                         val value = line.trim().removePrefix("")
                         if (!sawHeader && value.isNotEmpty()) {
-                            if (!value.startsWith("", ignoreCase = true))
+                            if (!value.startsWith("#EXTM3U", ignoreCase = true))
                                 throw IllegalStateException("O link não parece entregar uma lista M3U válida.")
                             sawHeader = true
                         }
@@ -455,7 +456,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
                                     if (stagingPermit) stagingDatabaseSemaphore.release()
                                     stagingPermit = false
                                     if (publishNow) {
-                                        val partial = listSummary(name, temporaryDatabase).copy(version = startedAt + partialVersion++)
+                                        val partial = listSummary(name, temporaryDatabase).copy(revision = startedAt + partialVersion++)
                                         onPartialList(partial)
                                         delay(80)
                                     }
@@ -530,8 +531,8 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
         else {
             ensureDatabaseSchema()
             listSummary(prefs.getString("cached-name", "Minha lista") ?: "Minha lista").copy(
-                selected = selectedPlaylistId(),
-                available = runCatching {
+                selectedPlaylistId = selectedPlaylistId(),
+                availablePlaylists = runCatching {
                     JSONArray(prefs.getString("available-playlists", "[]") ?: "[]").let { array ->
                         (0 until array.length()).map { index ->
                             array.getJSONObject(index).let { PlaylistOption(it.optInt(""), it.optString("name")) }
@@ -700,7 +701,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
         favoritesOnly: Boolean = false, favoriteUrls: Set<String> = emptySet(), includeAdult: Boolean = true
     ): List<Channel> = readDatabase { database ->
         val selection = channelFilter(section, group, search, favoritesOnly, favoriteUrls, includeAdult)
-        val order = if (alphabetical) "title COLLATE NOCASE,id" else ""
+        val order = if (alphabetical) "title COLLATE NOCASE,id" else "id"
         val sql = "SELECT title,url,group_name,logo,section,is_adult FROM channels WHERE ${selection.first} ORDER BY $order LIMIT ? OFFSET ?"
         val channels = ArrayList<Channel>(limit)
         database.rawQuery(sql, selection.second + arrayOf(limit.toString(), offset.toString())).use { cursor ->
@@ -726,7 +727,7 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
         if (favoritesOnly) {
             val favorites = favoriteKeys.mapNotNull { parseSeriesFavoriteKey(it) }.take(400)
             if (favorites.isEmpty()) return "0=1" to emptyArray()
-            clauses += "(${favorites.joinToString("") { "(group_name=? AND series_name=? COLLATE NOCASE)" }})"
+            clauses += "(${favorites.joinToString(" OR ") { "(group_name=? AND series_name=? COLLATE NOCASE)" }})"
             favorites.forEach { (favoriteGroup, favoriteName) -> arguments += favoriteGroup; arguments += favoriteName }
         }
         if (search.isNotBlank()) {
@@ -757,8 +758,8 @@ private class DeviceIdentity(private val activity: ComponentActivity) {
                             SeriesEntry(
                                 name = cursor.getString(0), group = cursor.getString(1),
                                 logo = if (cursor.isNull(2)) null else cursor.getString(2),
-                                episodes = cursor.getInt(3), seasons = cursor.getInt(4),
-                                isAdult = cursor.getInt(5) == 1
+                                episodeCount = cursor.getInt(3), seasonCount = cursor.getInt(4),
+                                adultOnly = cursor.getInt(5) == 1
                             )
                         )
                     }

@@ -12,8 +12,8 @@ fun countEpisodes(
     series: MutableState<SeriesEntry?>,
     season: MutableIntState,
 ): Int = identity.countSeriesEpisodes(
-    seriesName = series.value!!.name,
-    seriesGroup = series.value!!.group,
+    name = series.value!!.name,
+    group = series.value!!.group,
     season = season.intValue,
     search = searchQuery,
 )

@@ -12,8 +12,8 @@ fun queryEpisodes(
     series: MutableState<SeriesEntry?>,
     season: MutableIntState,
 ): List<Channel> = identity.querySeriesEpisodes(
-    seriesName = series.value!!.name,
-    seriesGroup = series.value!!.group,
+    name = series.value!!.name,
+    group = series.value!!.group,
     season = season.intValue,
     limit = 100,
     offset = 0,

@@ -3,7 +3,7 @@ package br.com.velririx.m3u
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun freshSeries(identity: DeviceIdentity): List<SeriesEntry> =
+internal suspend fun freshSeries(identity: DeviceIdentity): List<SeriesEntry> =
     withContext(Dispatchers.IO) {
         // Same as movies: filter adult-only series first, then keep at most 12.
         identity.querySeries(null, 40, 0, false)

@@ -24,7 +24,7 @@ internal fun LazyListScope.homeScreenChannelItems(
     showPinDialog: MutableState<Boolean>,
     compactPhone: Boolean,
     favoriteUrls: MutableState<Set<String>>,
-    section: MutableState<HomeSection>,
+    section: MutableState<String>,
     identity: DeviceIdentity,
     playlistKey: String
 ) {
@@ -58,7 +58,7 @@ internal fun LazyListScope.homeScreenChannelItems(
         ) {
             // The card body shares the adult-lock and PIN states with the click handler, so both
             // change the same dialog.
-            ChannelCardContent(
+            ChannelRowContent(
                 compactPhone,
                 channel,
                 adultUnlocked,
@@ -73,5 +73,26 @@ internal fun LazyListScope.homeScreenChannelItems(
                 showPinDialog
             )
         }
+    }
+}
+
+// Non-adult channels, and adult ones once adultUnlocked is true, open directly; others ask for the PIN.
+private fun onChannelClick(
+    channel: Channel,
+    filter: String,
+    onSelect: (Channel) -> Unit,
+    adultUnlocked: MutableState<Boolean>,
+    pendingAdultGroup: MutableState<String?>,
+    pin: MutableState<String>,
+    pinError: MutableState<String?>,
+    showPinDialog: MutableState<Boolean>
+) {
+    if (!channel.isAdult || adultUnlocked.value) {
+        onSelect(channel)
+    } else {
+        pendingAdultGroup.value = channel.group
+        pin.value = ""
+        pinError.value = null
+        showPinDialog.value = true
     }
 }

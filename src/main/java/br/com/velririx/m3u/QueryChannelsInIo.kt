@@ -21,9 +21,9 @@ internal class QueryChannelsInIo(
         filter,
         150,
         0,
-        searchQuery = sectionSearchQueryState.value,
+        search = sectionSearchQueryState.value,
         favoritesOnly = favoritesOnly,
         favoriteUrls = favoriteUrlsState.value,
-        adultUnlocked = adultUnlockedState.value
+        includeAdult = adultUnlockedState.value
     )
 }

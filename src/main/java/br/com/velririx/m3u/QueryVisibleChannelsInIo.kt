@@ -23,9 +23,9 @@ internal class QueryVisibleChannelsInIo(
         filter,
         150,
         visible.size,
-        searchQuery = sectionSearchQueryState.value,
+        search = sectionSearchQueryState.value,
         favoritesOnly = favoritesOnly,
         favoriteUrls = favoriteUrlsState.value,
-        adultUnlocked = adultUnlockedState.value
+        includeAdult = adultUnlockedState.value
     )
 }

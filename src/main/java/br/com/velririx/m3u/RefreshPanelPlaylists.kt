@@ -10,8 +10,8 @@ class RefreshPanelPlaylists(
     private val id: MutableState<String>,
     private val loaded: MutableState<LoadedList?>,
     private val panelHasPlaylist: MutableState<Boolean>,
-    private val message: MutableState<String?>,
-    private val appPersonalization: MutableState<AppPersonalization?>,
+    private val message: MutableState<String>,
+    private val appPersonalization: MutableState<AppPersonalization>,
     private val supportPhone: MutableState<String?>,
     private val accessHeading: MutableState<String?>,
     private val accessMessage: MutableState<String?>,
@@ -28,7 +28,7 @@ class RefreshPanelPlaylists(
             // Only an already loaded list gets the new playlists. With nothing loaded the result
             // is dropped here, but panelHasPlaylist is still updated.
             loaded.value?.let { current ->
-                loaded.value = current.copy(playlists = playlists)
+                loaded.value = current.copy(availablePlaylists = playlists)
             }
             // An empty playlist result sets this to false.
             panelHasPlaylist.value = playlists.isNotEmpty()

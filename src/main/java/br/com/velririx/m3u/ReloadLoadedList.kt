@@ -12,8 +12,8 @@ class ReloadLoadedList(
     private val accessHeading: MutableState<String?>,
     private val accessMessage: MutableState<String?>,
     private val supportPhone: MutableState<String?>,
-    private val message: MutableState<String?>,
-    private val appPersonalization: MutableState<AppPersonalization?>,
+    private val message: MutableState<String>,
+    private val appPersonalization: MutableState<AppPersonalization>,
     private val selected: MutableState<Channel?>,
     private val errorDialog: MutableState<String?>
 ) {

@@ -1,18 +1,16 @@
 package br.com.velririx.m3u
 
 import android.text.format.DateUtils
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-context(items: List<ResumeEntry>, cardWidth: Dp)
 @Composable
-private fun LazyItemScope.ResumeCardItem(
-    index: Int,
+internal fun ResumeCard(
+    entry: ResumeEntry,
+    cardWidth: Dp,
     onRemoveResume: (ResumeEntry) -> Unit,
     onSelect: (Channel) -> Unit,
 ) {
-    val entry = items[index]
     // A zero duration gives no progress; otherwise the ratio is clamped, so 90000 of 60000 ms
     // shows full.
     val progress = if (entry.durationMs > 0) {

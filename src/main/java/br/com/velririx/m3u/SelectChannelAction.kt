@@ -25,3 +25,16 @@ internal fun SelectChannelAction(channel: Channel, adultUnlocked: MutableState<B
 internal fun SelectChannel(onSelect: (Channel) -> Unit, channel: Channel): () -> Unit = {
     onSelect(channel)
 }
+
+// The heart of a channel row: adds the channel to the section's favourites or takes it out.
+private fun openChannel(
+    channel: Channel,
+    filter: String,
+    favoriteUrls: MutableState<Set<String>>,
+    section: MutableState<String>,
+    identity: DeviceIdentity,
+    playlistKey: String
+) {
+    favoriteUrls.value = if (channel.url in favoriteUrls.value) favoriteUrls.value - channel.url else favoriteUrls.value + channel.url
+    identity.saveFavorites(playlistKey, section.value, favoriteUrls.value)
+}

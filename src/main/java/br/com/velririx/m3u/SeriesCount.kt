@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the count on the IO dispatcher so a main-thread caller is not blocked.
  */
-internal suspend fun countSeries(identity: DeviceIdentity, group: String, searchQuery: String, favoritesOnly: Boolean, favoriteKeys: Set<String>): Int = withContext(Dispatchers.IO) {
+internal suspend fun countSeries(identity: DeviceIdentity, group: String?, searchQuery: String, favoritesOnly: Boolean, favoriteKeys: Set<String>): Int = withContext(Dispatchers.IO) {
     countSeriesTask(identity, group, searchQuery, favoritesOnly, favoriteKeys)
 }

@@ -2,7 +2,7 @@ package br.com.velririx.m3u
 
 internal suspend fun countSeriesTask(
     identity: DeviceIdentity,
-    group: String,
+    group: String?,
     searchQuery: String,
     favoritesOnly: Boolean,
     favoriteKeys: Set<String>

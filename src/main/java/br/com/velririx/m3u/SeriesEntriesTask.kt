@@ -2,7 +2,7 @@ package br.com.velririx.m3u
 
 internal suspend fun querySeriesTask(
     identity: DeviceIdentity,
-    group: String,
+    group: String?,
     searchQuery: String,
     favoritesOnly: Boolean,
     favoriteKeys: Set<String>
@@ -12,7 +12,7 @@ internal suspend fun querySeriesTask(
         group,
         100,
         0,
-        searchQuery = searchQuery,
+        search = searchQuery,
         favoritesOnly = favoritesOnly,
         favoriteKeys = favoriteKeys
     )

@@ -11,3 +11,6 @@ data class SeriesEntry(
     val seasonCount: Int,
     val adultOnly: Boolean
 )
+
+// The favourite key of a series, the same that the series favourite filter decodes.
+val SeriesEntry.key: String get() = seriesFavoriteKey(group, name)

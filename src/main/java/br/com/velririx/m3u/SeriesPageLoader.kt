@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun loadSeriesPage(
     identity: DeviceIdentity,
-    group: String,
+    group: String?,
     shows: SnapshotStateList<SeriesEntry>,
     searchQuery: String,
     favoritesOnly: Boolean,

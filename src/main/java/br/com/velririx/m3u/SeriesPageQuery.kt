@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 fun querySeriesPage(
     identity: DeviceIdentity,
-    group: String,
+    group: String?,
     shows: SnapshotStateList<SeriesEntry>,
     searchQuery: String,
     favoritesOnly: Boolean,

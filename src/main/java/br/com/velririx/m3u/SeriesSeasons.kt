@@ -2,7 +2,7 @@ package br.com.velririx.m3u
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun loadSeriesSeasons(identity: DeviceIdentity, series: MutableState<SeriesEntry?>): List<SeriesSeason> {
+internal fun fetchSeriesSeasons(identity: DeviceIdentity, series: MutableState<SeriesEntry?>): List<SeriesSeason> {
     // series.value must be non-null here; otherwise this throws before any query runs.
     val name = series.value!!.name
     return identity.querySeriesSeasons(name, series.value!!.group)

@@ -7,19 +7,19 @@ import androidx.compose.runtime.MutableState
  * Runs one sync with the panel, reporting progress and outcome only through the given Compose
  * states.
  */
-private suspend fun DeviceIdentity.syncPlaylist(
+internal suspend fun DeviceIdentity.syncPlaylist(
     snackbarHostState: SnackbarHostState,
     busy: MutableState<Boolean>,
-    panelHasPlaylist: MutableState<Boolean?>,
+    panelHasPlaylist: MutableState<Boolean>,
     id: MutableState<String>,
     loaded: MutableState<LoadedList?>,
     message: MutableState<String>,
     appPersonalization: MutableState<AppPersonalization>,
-    supportPhone: MutableState<String>,
-    accessHeading: MutableState<String>,
-    accessMessage: MutableState<String>,
+    supportPhone: MutableState<String?>,
+    accessHeading: MutableState<String?>,
+    accessMessage: MutableState<String?>,
     selected: MutableState<Channel?>,
-    errorDialog: MutableState<String>,
+    errorDialog: MutableState<String?>,
 ) {
     busy.value = true
     // Assumed true while loading, so the no-list view does not show before the panel answers.
@@ -42,6 +42,53 @@ private suspend fun DeviceIdentity.syncPlaylist(
         handleAppError(this, id, appPersonalization, supportPhone, accessHeading, accessMessage, loaded, selected, errorDialog, error, "Falha ao conectar ao painel.")
         // A null error message falls back to the generic connection-failure text.
         message.value = error.message ?: "Falha ao conectar ao painel."
+    }
+    busy.value = false
+}
+
+private suspend fun syncPlaylist(
+    identity: DeviceIdentity,
+    snackbarHostState: SnackbarHostState,
+    busy: MutableState<Boolean>,
+    id: MutableState<String>,
+    loaded: MutableState<LoadedList?>,
+    accessHeading: MutableState<String?>,
+    accessMessage: MutableState<String?>,
+    supportPhone: MutableState<String?>,
+    message: MutableState<String>,
+    appPersonalization: MutableState<AppPersonalization>,
+    selected: MutableState<Channel?>,
+    errorDialog: MutableState<String?>,
+) {
+    busy.value = true
+    try {
+        val list = syncAndLoad(id.value, identity)
+        loaded.value = list
+        accessHeading.value = null
+        accessMessage.value = null
+        supportPhone.value = ""
+        message.value = "Lista carregada."
+        // showSnackbar suspends until the snackbar is dismissed, so busy stays true until then.
+        snackbarHostState.showSnackbar("Lista carregada por completo.")
+    } catch (e: Exception) {
+        // Keep the shown list when a cached copy exists; clear it only when nothing cached
+        // remains.
+        if (!identity.hasCachedList()) loaded.value = null
+        handleAppError(
+            identity,
+            id,
+            appPersonalization,
+            supportPhone,
+            accessHeading,
+            accessMessage,
+            loaded,
+            selected,
+            errorDialog,
+            e,
+            "Falha ao conectar ao painel.",
+        )
+        // Exceptions without a message fall back to the fixed panel-connection text.
+        message.value = e.message ?: "Falha ao conectar ao painel."
     }
     busy.value = false
 }

@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class SystemUiRestoreDisposable(
+internal class SystemUiRestoreDisposable(
     private val activity: ComponentActivity?,
     private val decor: View?,
     private val scope: DisposableEffectScope,
