@@ -371,7 +371,6 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
     val selectedState = remember { mutableStateOf<Channel?>(null) }
     var selected by selectedState
     val importedReferenceState = remember { mutableIntStateOf(0) }
-    var importedReference by importedReferenceState
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
     val actionErrorState = remember { mutableStateOf<String?>(null) }
@@ -397,7 +396,6 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
     val appPersonalizationState = remember { mutableStateOf(identity.cachedAppPersonalization()) }
     var appPersonalization by appPersonalizationState
     val streamFormatState = remember(identity) { mutableStateOf(identity.streamFormat()) }
-    var streamFormat by streamFormatState
     val scope = rememberCoroutineScope()
     val snackHost = remember { SnackbarHostState() }
 

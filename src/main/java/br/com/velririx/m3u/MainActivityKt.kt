@@ -460,6 +460,13 @@ internal fun VelriRixAppContent(
                             ) }
                         },
                     )
+                    // The panel's last answer, such as a device it doesn't know yet.
+                    Text(
+                        retryPending.value,
+                        Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                        color = TextMuted,
+                        fontSize = 12.sp,
+                    )
                 }
             }
             // Only reached when no pairing code is shown and a cached list exists, since playlist

@@ -1,0 +1,46 @@
+package br.com.velririx.m3u
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+/** MainActivity started as the launcher starts it, with [panel] as its reseller panel. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    val panel = TestPanel()
+    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(panel).around(compose)
+
+    fun hasText(text: String, substring: Boolean = true): Boolean =
+        compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) { hasText(text) }
+
+    /** Texts of the classic views, where the pairing card shows the MAC. */
+    fun viewTexts(): List<String> = compose.activity.window.decorView.let { root ->
+        buildList {
+            fun walk(view: View) {
+                if (view is TextView) add(view.text.toString())
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            }
+            walk(root)
+        }
+    }
+
+    fun shownMac(): String? = viewTexts().firstOrNull { MAC.matches(it) }
+
+    fun tree(): String = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().indices
+        .joinToString("\n") { compose.onAllNodes(isRoot(), useUnmergedTree = true)[it].printToString(Int.MAX_VALUE) }
+
+    companion object {
+        val MAC = Regex("[0-9A-F]{2}(:[0-9A-F]{2}){5}")
+    }
+}
