@@ -323,7 +323,8 @@ internal fun VelriRixScreen(
                 ConnectionInfoContent(
                     identity,
                     readAlertMessage(alertState),
-                    readHeadingText(headingState),
+                    // Every failure asks for the MAC, so support can find the device.
+                    readHeadingText(headingState) ?: readAlertMessage(alertState),
                     readSupportPhone(supportPhoneState).orEmpty(),
                 )
             },
