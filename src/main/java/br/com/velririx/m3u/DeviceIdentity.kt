@@ -412,7 +412,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                         val line = reader.readLine() ?: break
                         if (line.length > 16384)
                             throw IllegalStateException("A lista contém uma linha inválida ou grande demais.")
-                        val value = line.trim().removePrefix("")
+                        val value = line.trim().removePrefix("\uFEFF")
                         if (!sawHeader && value.isNotEmpty()) {
                             if (!value.startsWith("#EXTM3U", ignoreCase = true))
                                 throw IllegalStateException("O link não parece entregar uma lista M3U válida.")

@@ -418,9 +418,10 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                // Every resume triggers a resync through syncCounter, which reruns both effects
-                // keyed on it. A set syncOnResume skips exactly one resume.
-                if (!syncOnResume) syncCounter += 1
+                // Every resume outside a sync triggers a resync through syncCounter, which reruns
+                // both effects keyed on it; a running sync is left to finish. A set syncOnResume
+                // skips exactly one resume.
+                if (!syncOnResume && !busy) syncCounter += 1
                 syncOnResume = false
             }
         }

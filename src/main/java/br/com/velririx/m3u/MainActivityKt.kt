@@ -371,10 +371,10 @@ private fun pairingStartBack(identity: DeviceIdentity, idState: MutableState<Str
     idState.value = identity.id
 }
 
-// Keeps the chosen stream format and shows what was kept.
+// Keeps the typed stream format when it is one the player knows; the screen shows what was typed.
 private fun homeSelectGroup(identity: DeviceIdentity, streamFormat: MutableState<String>, value: String) {
     identity.setStreamFormat(value)
-    streamFormat.value = identity.streamFormat()
+    streamFormat.value = value
 }
 
 // Closes the player and bumps the resume revision, so the home re-reads "Continuar assistindo".
@@ -1762,7 +1762,17 @@ fun createPlayerView(
     backButtonRevealCount: MutableIntState,
     ctx: Context
 ): PlayerView {
-    return androidx.media3.ui.PlayerView(ctx).apply {
+    return object : androidx.media3.ui.PlayerView(ctx) {
+        // PlayerView keeps D-pad keys to show its controller and then passes keys to the focused
+        // controller button, so a key listener on it never runs; every key passes through here.
+        override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+            if (event.action == KeyEvent.ACTION_DOWN) {
+                revealBackButton(showBackButton, backButtonRevealCount)
+            }
+            // Calling super lets the player view handle the key as usual.
+            return super.dispatchKeyEvent(event)
+        }
+    }.apply {
         this.player = player
         useController = true
         setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
@@ -1777,13 +1787,6 @@ fun createPlayerView(
             }
             // Returning false leaves the touch unconsumed, so the player controller still receives
             // it.
-            false
-        }
-        setOnKeyListener { _, _, event ->
-            if (event.action == KeyEvent.ACTION_DOWN) {
-                revealBackButton(showBackButton, backButtonRevealCount)
-            }
-            // Returning false lets the player view handle the key as usual.
             false
         }
     }
