@@ -966,7 +966,8 @@ private fun SeriesBrowser(
         if (selectedSeason != Int.MIN_VALUE) selectedSeason = Int.MIN_VALUE else selectedSeries = null
     }
 
-    LaunchedEffect(group, favoritesOnly, favoriteKeys, searchQuery) {
+    LaunchedEffect(group, favoritesOnly, favoriteKeys, searchQuery, selectedSeries == null) {
+        if (selectedSeries != null) return@LaunchedEffect
         series.clear()
         total = retryDatabaseLock { countSeries(identity, group, searchQuery, favoritesOnly, favoriteKeys) }
         series.addAll(

@@ -1,23 +1,34 @@
 package br.com.velririx.m3u
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity started as the launcher starts it, with [panel] as its reseller panel. */
 @RunWith(AndroidJUnit4::class)
-abstract class AppTest {
+abstract class AppTest(effectContext: CoroutineContext = StandardTestDispatcher()) {
     val panel = TestPanel()
-    val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(panel).around(compose)
+    // Coroutines resume on the main thread, as in the app: the default test dispatcher resumes them on IO threads.
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(effectContext)
+    // Runs what is left on the main looper once the activity is closed: Robolectric drops it between tests, and a
+    // dropped Compose dispatch leaves Compose busy for ever in the next test of this JVM (AppNotIdle).
+    private val settle = object : ExternalResource() { override fun after() = shadowOf(Looper.getMainLooper()).idle() }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(panel).around(settle).around(compose)
 
     fun hasText(text: String, substring: Boolean = true): Boolean =
         compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
