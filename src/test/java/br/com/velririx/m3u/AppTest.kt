@@ -11,7 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -20,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** MainActivity started as the launcher starts it, with [panel] as its reseller panel. */
 @RunWith(AndroidJUnit4::class)
-abstract class AppTest(effectContext: CoroutineContext = StandardTestDispatcher()) {
+abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) {
     val panel = TestPanel()
-    // Coroutines resume on the main thread, as in the app: the default test dispatcher resumes them on IO threads.
+    // A StandardTestDispatcher resumes coroutines on the main thread, as in the app; the default resumes them on IO threads.
     @OptIn(ExperimentalTestApi::class)
     val compose = createAndroidComposeRule<MainActivity>(effectContext)
     // Runs what is left on the main looper once the activity is closed: Robolectric drops it between tests, and a

@@ -8,7 +8,6 @@ import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import okio.BufferedSink
@@ -19,8 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// The default test dispatcher: its gated download and 256 MB stream never settle under the standard one.
-class SyncTest : AppTest(EmptyCoroutineContext) {
+class SyncTest : AppTest() {
     init { panel.appConfig = JSONObject().put("reseller", JSONObject().put("support_phone", "+55 11 98888-7777")) }
 
     /** The panel links one playlist named [name] whose source is [source]. */
