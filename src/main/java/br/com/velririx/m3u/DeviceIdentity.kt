@@ -497,7 +497,8 @@ class DeviceIdentity(private val activity: ComponentActivity) {
             stagingPermit = false
         }
         replaceCachedDatabase()
-        prefs.edit().putString("cached-name", name).remove("cached-list").apply()
+        // The rows were classified with the current rules, so the category migration has nothing to redo.
+        prefs.edit().putString("cached-name", name).remove("cached-list").putInt("category-migration", 9).apply()
         return listSummary(name)
     }
 

@@ -8,11 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertFalse
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Test
 
 /** The default small phone: on w411dp-h891dp Robolectric never lays out an AlertDialog holding a text field to rest. */
-class AdultLockTest : AppTest(StandardTestDispatcher()) {
+class AdultLockTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(20_000) { shows(text) }

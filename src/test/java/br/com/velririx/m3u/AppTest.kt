@@ -10,8 +10,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -20,14 +22,18 @@ import org.robolectric.Shadows.shadowOf
 
 /** MainActivity started as the launcher starts it, with [panel] as its reseller panel. */
 @RunWith(AndroidJUnit4::class)
-abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) {
+abstract class AppTest {
     val panel = TestPanel()
-    // A StandardTestDispatcher resumes coroutines on the main thread, as in the app; the default resumes them on IO threads.
+    // A StandardTestDispatcher resumes the app's coroutines on the main thread, as a device does; the default resumes
+    // them on the thread that woke them (an IO thread after withContext(Dispatchers.IO)).
     @OptIn(ExperimentalTestApi::class)
-    val compose = createAndroidComposeRule<MainActivity>(effectContext)
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     // Runs what is left on the main looper once the activity is closed: Robolectric drops it between tests, and a
     // dropped Compose dispatch leaves Compose busy for ever in the next test of this JVM (AppNotIdle).
-    private val settle = object : ExternalResource() { override fun after() = shadowOf(Looper.getMainLooper()).idle() }
+    private val settle = object : ExternalResource() {
+        override fun before() = loadImagesOnIo()
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(panel).around(settle).around(compose)
 
     fun hasText(text: String, substring: Boolean = true): Boolean =
@@ -53,5 +59,9 @@ abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) 
 
     companion object {
         val MAC = Regex("[0-9A-F]{2}(:[0-9A-F]{2}){5}")
+
+        /** Coil's AsyncImage runs its pipeline on the composition's dispatcher, the test one here; this sends its
+         *  network and decoding to IO threads, as on a device. */
+        fun loadImagesOnIo() = SingletonImageLoader.setUnsafe { ImageLoader.Builder(it).interceptorCoroutineContext(Dispatchers.IO).build() }
     }
 }

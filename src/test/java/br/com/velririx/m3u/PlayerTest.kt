@@ -78,6 +78,8 @@ class PlayerTest : AppTest() {
         compose.mainClock.advanceTimeBy(3_000)
         assertNear(40_000, saved().single().positionMs)
 
+        // The button hides 3.5 s after the last touch or key; a key of the remote shows it again.
+        compose.runOnIdle { playerView()!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)) }
         compose.onNodeWithText("‹  Voltar").performClick()
         waitForText("Continuar assistindo")
         assertEquals(orientation, compose.activity.requestedOrientation)

@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** App coroutines resume on the main thread (switching and reloading lay out lists right after IO work). */
 @Config(qualifiers = "w411dp-h891dp")
 class PlaylistSwitchTest : AppTest() {
     /** The app polls every 5 s while the panel doesn't know the device; the next poll loads the first list. */
@@ -37,13 +36,6 @@ class PlaylistSwitchTest : AppTest() {
         compose.waitUntil(20_000) { hasText("Atualizar listas") }
     }
 
-    /** Taps the list name on the home and picks [name] in the dialog once it is open. */
-    private fun choose(current: String, name: String) {
-        openDialog(current)
-        compose.waitUntil(20_000) { hasText(name) }
-        compose.onNode(textIs(name) and hasAnyAncestor(isDialog())).performClick()
-    }
-
     @Test fun listDialogRefreshesOptionsAndLoadsTheChosenOne() {
         pairWith(1 to "Lista A")
         openDialog("Lista A")
@@ -56,5 +48,19 @@ class PlaylistSwitchTest : AppTest() {
         click("TV ao vivo")
         waitForText("Canal Três", 20_000)
         assertEquals(2, panel.deviceRequests().last().optInt("playlist_id"))
+    }
+
+    @Test fun aPlaylistThePanelNoLongerHasFallsBackToItsDefault() {
+        pairWith(1 to "Lista A", 2 to "Lista B")
+        openDialog("Lista A")
+        compose.waitUntil(20_000) { hasText("Lista B") }
+        // The reseller removes Lista B while the dialog shows it.
+        panel.link(1 to "Lista A")
+        compose.onNode(textIs("Lista B") and hasAnyAncestor(isDialog())).performClick()
+        waitForText("Lista carregada por completo.", 20_000)
+        val asked = panel.deviceRequests().map { it.optInt("playlist_id", 0) }
+        assertEquals(listOf(2, 0), asked.takeLast(2))
+        waitForHome("Lista A")
+        assertFalse(hasText("Não foi possível trocar a lista."))
     }
 }

@@ -5,12 +5,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Test
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w411dp-h891dp")
-class SeriesTest : AppTest(StandardTestDispatcher()) {
+class SeriesTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(20_000) { shows(text) }

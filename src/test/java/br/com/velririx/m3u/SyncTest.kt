@@ -3,7 +3,6 @@ package br.com.velririx.m3u
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -17,7 +16,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w411dp-h891dp")
 class SyncTest : AppTest() {
     init { panel.appConfig = JSONObject().put("reseller", JSONObject().put("support_phone", "+55 11 98888-7777")) }
 
@@ -48,11 +49,11 @@ class SyncTest : AppTest() {
 
     @Test fun unknownDeviceWaitsThenLinkedGzipListLoadsAcrossAResumeAndIsStored() {
         waitForText("Dispositivo não cadastrado ou inativo. Confira o MAC VelriRix no painel.", 20_000)
+        // The panel is asked again every 5 s: about four times in 20 s.
         compose.mainClock.autoAdvance = false
         val asked = panel.deviceRequests().size
-        compose.mainClock.advanceTimeBy(4_800)
-        compose.waitForIdle()
-        assertEquals(asked, panel.deviceRequests().size)
+        repeat(200) { compose.mainClock.advanceTimeBy(100); Thread.sleep(10) }
+        assertTrue(panel.deviceRequests().size - asked in 3..4)
 
         val gate = CountDownLatch(1)
         panel.files["/lista.m3u"] = { gate.await(20, TimeUnit.SECONDS); gzip { writeUtf8(TestPanel.playlist(
@@ -63,7 +64,8 @@ class SyncTest : AppTest() {
             "Quente|Adultos XXX|http://tv.example/5.ts",
         )) } }
         linkSource("Lista do Cliente", JSONObject().put("url", panel.url("/lista.m3u")))
-        compose.mainClock.advanceTimeBy(400)
+        // The next poll, within 5 s, finds the list.
+        repeat(60) { if (panel.requests.none { it.path == "/lista.m3u" }) { compose.mainClock.advanceTimeBy(100); Thread.sleep(10) } }
         compose.mainClock.autoAdvance = true
         compose.waitUntil(20_000) { panel.requests.any { it.path == "/lista.m3u" } }
         // The person leaves the app (e.g. to WhatsApp) and comes back while the list downloads.
@@ -87,18 +89,18 @@ class SyncTest : AppTest() {
         dialogShows("O link não parece entregar uma lista M3U válida.")
 
         panel.files.remove("/lista.m3u")
-        compose.onNodeWithText("Carregar lista").performScrollTo().performClick()
+        compose.onNodeWithText("Carregar lista").performClick()
         dialogShows("A lista ‘Lista do Cliente’ respondeu HTTP 404.")
 
         // Over 256 MB once unzipped: the limit counts the bytes read, not a declared length.
         val comment = "#" + "x".repeat(16_000) + "\n"
         val huge = gzip { writeUtf8("#EXTM3U\n"); repeat(16_800) { writeUtf8(comment) } }
         panel.files["/lista.m3u"] = { huge }
-        compose.onNodeWithText("Carregar lista").performScrollTo().performClick()
+        compose.onNodeWithText("Carregar lista").performClick()
         dialogShows("A lista excede o limite de 256 MB.")
 
         linkSource("Lista Inline", JSONObject().put("content", "\uFEFF" + TestPanel.playlist("Globo|Canais|http://tv.example/1.ts")))
-        compose.onNodeWithText("Carregar lista").performScrollTo().performClick()
+        compose.onNodeWithText("Carregar lista").performClick()
         waitForText("Lista Inline", 20_000)
         assertEquals(listOf("Globo|http://tv.example/1.ts|Canais||live|0||0|0"), channelRows())
     }
