@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,17 +24,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import kotlin.system.exitProcess
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * Starts the app for a person: MainActivity under Robolectric, driven by the ';'-separated commands of
  * -Dcommands, or by lines of standard input when that is empty. Commands: click <text>, type <text>,
- * back, wait <ms>, tree, shot <file.png>, sh <shell command> ({mac} is the MAC on screen), quit.
+ * back, wait <ms>, tree, shot <file.png>, sh <shell command> ({mac} is the last MAC shown), restart, quit.
  * -Dvelririx.screen takes Robolectric qualifiers (a phone by default), -Dvelririx.tv=true makes it a TV.
  */
 object AppRunner {
+    /** Pictures need Robolectric's native graphics, which it ships for x86 machines only; they are switched on only
+     *  when a session asks for pictures (a `shot` command or -Dvelririx.pictures=true). */
+    val pictures = System.getProperty("os.arch") in setOf("amd64", "x86_64") &&
+        (System.getProperty("velririx.pictures") == "true" || System.getProperty("commands").orEmpty().split(';').any { it.trim().startsWith("shot ") })
+
     @JvmStatic fun main(args: Array<String>) {
-        // Pictures need Robolectric's native graphics, which it ships for x86 machines only.
-        if (System.getProperty("os.arch") in setOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE")
+        if (pictures) System.setProperty("robolectric.graphicsMode", "NATIVE")
         val result = JUnitCore.runClasses(AppSession::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -42,24 +48,32 @@ object AppRunner {
 
 @RunWith(AndroidJUnit4::class)
 class AppSession {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device (see AppTest).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun session() {
         val screen = System.getProperty("velririx.screen").orEmpty().ifBlank { "w411dp-h891dp-xxhdpi" }
         val tv = System.getProperty("velririx.tv") == "true"
         RuntimeEnvironment.setQualifiers(if (tv) "$screen-television" else screen)
-        // Native graphics set up their JNI constants on first use, which fails on an image loader's thread.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).let { bitmap ->
-            val png = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-            android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(png)))
+        AppTest.loadImagesOnIo()
+        if (AppRunner.pictures) {
+            // Native graphics set up their JNI constants (classes looked up by name) on first use. On an image loader's
+            // thread that a cancelled load has interrupted the lookup fails and aborts the process, so the classes are
+            // loaded and the constants set up here, on the main thread.
+            listOf("io.FileDescriptor", "nio.Buffer", "nio.ByteBuffer", "nio.CharBuffer", "nio.DoubleBuffer", "nio.FloatBuffer",
+                "nio.IntBuffer", "nio.LongBuffer", "nio.ShortBuffer").forEach { Class.forName("java.$it", true, javaClass.classLoader) }
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocateDirect(4))
         }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        var scenario = ActivityScenario.launch(MainActivity::class.java)
         lateinit var activity: MainActivity
         scenario.onActivity { activity = it }
+        var mac = ""
         val given = System.getProperty("commands").orEmpty()
         val commands = if (given.isNotBlank()) given.split(';').asSequence() else generateSequence { readLine() }
         for (line in commands.map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $line")
+            viewTexts(activity.window.decorView).firstOrNull { AppTest.MAC.matches(it) }?.let { mac = it }
             val argument = line.substringAfter(' ', "")
             when (line.substringBefore(' ')) {
                 "click" -> compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument, substring = true))[0].performClick()
@@ -70,9 +84,15 @@ class AppSession {
                     Thread.sleep(10)
                 }
                 "tree" -> println(tree(activity.window.decorView))
-                "shot" -> shot(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView, File(argument))
+                "shot" -> if (!AppRunner.pictures) println("no picture: pictures need -Dvelririx.pictures=true on an x86 machine (Robolectric's native graphics)")
+                    else shot(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView, File(argument))
+                "restart" -> {
+                    // As a person reopening the app: the files, database and preferences stay.
+                    scenario.close()
+                    scenario = ActivityScenario.launch(MainActivity::class.java)
+                    scenario.onActivity { activity = it }
+                }
                 "sh" -> {
-                    val mac = viewTexts(activity.window.decorView).firstOrNull { AppTest.MAC.matches(it) }.orEmpty()
                     val process = ProcessBuilder("bash", "-c", argument.replace("{mac}", mac)).redirectErrorStream(true).start()
                     print(process.inputStream.bufferedReader().readText())
                     process.waitFor()
