@@ -28,8 +28,8 @@ abstract class AppTest {
     // them on the thread that woke them (an IO thread after withContext(Dispatchers.IO)).
     @OptIn(ExperimentalTestApi::class)
     val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
-    // Runs what is left on the main looper once the activity is closed: Robolectric drops it between tests, and a
-    // dropped Compose dispatch leaves Compose busy for ever in the next test of this JVM (AppNotIdle).
+    // Sets up Coil before the activity starts, and runs what is left on the main looper once it is closed: Robolectric
+    // drops it between tests, and a dropped Compose dispatch leaves Compose busy for ever in the next test (AppNotIdle).
     private val settle = object : ExternalResource() {
         override fun before() = loadImagesOnIo()
         override fun after() = shadowOf(Looper.getMainLooper()).idle()
