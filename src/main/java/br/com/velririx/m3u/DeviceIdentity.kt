@@ -13,6 +13,9 @@ import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The version of the category rules that the stored rows were classified with; an older one is migrated. */
+private const val CATEGORY_MIGRATION_VERSION = 9
+
 class DeviceIdentity(private val activity: ComponentActivity) {
     private val prefs = activity.getSharedPreferences("mediabox-device", Context.MODE_PRIVATE)
     private val databaseFile = File(activity.filesDir, "mediabox-channels.db")
@@ -498,7 +501,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
         }
         replaceCachedDatabase()
         // The rows were classified with the current rules, so the category migration has nothing to redo.
-        prefs.edit().putString("cached-name", name).remove("cached-list").putInt("category-migration", 9).apply()
+        prefs.edit().putString("cached-name", name).remove("cached-list").putInt("category-migration", CATEGORY_MIGRATION_VERSION).apply()
         return listSummary(name)
     }
 
@@ -579,7 +582,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                 val hasSeries = "series_name" in columns
                 val hasSeason = "season_number" in columns
                 val hasEpisode = "episode_number" in columns
-                val needsCategoryMigration = prefs.getInt("category-migration", 0) < 9
+                val needsCategoryMigration = prefs.getInt("category-migration", 0) < CATEGORY_MIGRATION_VERSION
                 if (hasSection && hasAdult && hasSeries && hasSeason && hasEpisode && !needsCategoryMigration) return
                 database.beginTransaction()
                 try {
@@ -618,7 +621,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                     database.execSQL("CREATE INDEX IF NOT EXISTS idx_channels_section_group_title ON channels(section,group_name COLLATE NOCASE,title COLLATE NOCASE)")
                     database.execSQL("CREATE INDEX IF NOT EXISTS idx_channels_series ON channels(section,group_name COLLATE NOCASE,series_name COLLATE NOCASE,season_number,episode_number)")
                     database.setTransactionSuccessful()
-                    prefs.edit().putInt("category-migration", 9).apply()
+                    prefs.edit().putInt("category-migration", CATEGORY_MIGRATION_VERSION).apply()
                 } finally { database.endTransaction() }
             }
         } finally {
