@@ -198,7 +198,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                 it.beginTransaction()
                 try {
                     val rewrite = it.compileStatement("UPDATE channels SET url=? || substr(url,?) WHERE lower(substr(url,1,?))=lower(?) AND (length(url)=? OR substr(url,?,1) IN ('/','?','#'))")
-                    routes.forEach { (from, to) ->
+                    rewrite.use { routes.forEach { (from, to) ->
                         val fromLength = from.length.toLong()
                         rewrite.clearBindings()
                         rewrite.bindString(1, to)
@@ -208,7 +208,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                         rewrite.bindLong(5, fromLength)
                         rewrite.bindLong(6, fromLength + 1)
                         rewrite.executeUpdateDelete()
-                    }
+                    } }
                     it.setTransactionSuccessful()
                 } finally { if (it.inTransaction()) it.endTransaction() }
             }

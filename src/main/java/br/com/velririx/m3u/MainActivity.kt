@@ -102,6 +102,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.Normalizer
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -492,6 +493,9 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
                     lastAutoError = null
                     busy = false
                     break
+                } catch (e: CancellationException) {
+                    busy = false
+                    throw e
                 } catch (e: Exception) {
                     initialSyncResolved = true
                     val message: String = e.message ?: "Aguardando lista vinculada no painel…"
@@ -555,6 +559,8 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
                     // This is awaited inside the job, so busy stays true until the snackbar
                     // closes. Auto-sync skips its attempts while busy is true.
                     snackHost.showSnackbar(status)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     initialSyncResolved = true
                     status = e.message ?: "Aguardando lista vinculada no painel…"

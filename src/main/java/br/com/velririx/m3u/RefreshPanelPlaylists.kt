@@ -1,6 +1,7 @@
 package br.com.velririx.m3u
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Consulta no painel as listas (playlists) disponíveis e as guarda na lista carregada. */
 class RefreshPanelPlaylists(
@@ -36,6 +37,8 @@ class RefreshPanelPlaylists(
             // Set as the last step of the try, so any exception above leaves it false and
             // onFinished is skipped.
             finished = true
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             handleAppError(
                 identity, id, appPersonalization, supportPhone, accessHeading, accessMessage,

@@ -2,6 +2,7 @@ package br.com.velririx.m3u
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 class ReloadLoadedList(
     private val identity: DeviceIdentity,
@@ -34,6 +35,8 @@ class ReloadLoadedList(
             // showSnackbar suspends until the snackbar is dismissed, so busy stays true while it
             // is shown.
             snackbarHostState.showSnackbar("Lista carregada por completo.")
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // On failure, keep whatever list is shown if a cached copy exists; clear it only when
             // there is nothing cached.

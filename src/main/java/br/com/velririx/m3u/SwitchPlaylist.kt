@@ -2,6 +2,7 @@ package br.com.velririx.m3u
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Carrega a lista escolhida; o servidor passa a ser o dessa lista. */
 class SwitchPlaylist(
@@ -32,6 +33,8 @@ class SwitchPlaylist(
             message.value = "Servidor alterado para a lista selecionada."
             // showSnackbar suspends until dismissed, so busy stays true until then.
             snackbarHostState.showSnackbar("Lista carregada por completo.")
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // A failed switch keeps the current list when a cached copy exists; it is cleared only
             // when nothing is cached.

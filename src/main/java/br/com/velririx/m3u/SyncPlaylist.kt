@@ -2,6 +2,7 @@ package br.com.velririx.m3u
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /**
  * Runs one sync with the panel, reporting progress and outcome only through the given Compose
@@ -31,6 +32,8 @@ internal suspend fun DeviceIdentity.syncPlaylist(
         message.value = "Lista carregada."
         // Suspends until the snackbar closes, so busy stays true until then.
         snackbarHostState.showSnackbar("Lista carregada por completo.")
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         val text: String = error.message.orEmpty()
         // Only this phrase, in any letter case, marks the panel as having no linked list; other
@@ -70,6 +73,8 @@ private suspend fun syncPlaylist(
         message.value = "Lista carregada."
         // showSnackbar suspends until the snackbar is dismissed, so busy stays true until then.
         snackbarHostState.showSnackbar("Lista carregada por completo.")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Keep the shown list when a cached copy exists; clear it only when nothing cached
         // remains.

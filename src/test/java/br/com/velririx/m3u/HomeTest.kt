@@ -1,5 +1,7 @@
 package br.com.velririx.m3u
 
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -9,7 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -62,5 +69,21 @@ class HomeTest : AppTest() {
         compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(withText("Continuar assistindo"))).performScrollToKey("recent-series")
         compose.waitUntil(20_000) { hasText("Séries adicionadas recentemente") && hasText("Serie Beta") }
         assertFalse(hasText("Serie Quente"))
+    }
+
+    /** Sincronizar cancelled while its snackbar shows (the app is left then) reports no failure. */
+    @Test fun aSyncCancelledWhileItsSnackbarShowsShowsNoError() {
+        compose.waitUntil(20_000) { hasText("Séries") }
+        val identity = DeviceIdentity(compose.activity)
+        val snackbar = SnackbarHostState()
+        val errorDialog = mutableStateOf<String?>(null)
+        runBlocking {
+            val sync = launch { ReloadLoadedList(identity, snackbar, mutableStateOf(false), mutableStateOf(identity.id),
+                mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(""), mutableStateOf(""),
+                mutableStateOf(identity.cachedAppPersonalization()), mutableStateOf(null), errorDialog).run() }
+            while (snackbar.currentSnackbarData == null) delay(10)
+            sync.cancelAndJoin()
+        }
+        assertNull(errorDialog.value)
     }
 }
