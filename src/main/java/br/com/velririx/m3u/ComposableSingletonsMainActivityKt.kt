@@ -25,18 +25,18 @@ internal object ComposableSingletonsMainActivityKt {
      * Each lambda is built once and reused, and every entry is its own instance, even entries
      * whose bodies are identical.
      */
-    internal var `lambda$1399972111`: @Composable RowScope.() -> Unit = {
+    internal var okButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "OK",
                 color = Orange
             )
         }
 
-    internal var `lambda$688051792`: @Composable RowScope.() -> Unit = {
+    internal var newIdButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Novo ID")
         }
 
-    internal var `lambda$_802890908`: @Composable RowScope.() -> Unit = {
+    internal var copyMacButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Copiar MAC",
                 color = TextMain,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$_187543966`: @Composable RowScope.() -> Unit = {
+    internal var whatsAppMacButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Enviar MAC via WhatsApp",
                 color = Color.White,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Spinner shown as an item inside a lazy list, padded 16dp so it does not sit against the list
      * edges.
      */
-    internal var `lambda$_1816255327`: @Composable LazyItemScope.() -> Unit = {
+    internal var seriesLoadingItem: @Composable LazyItemScope.() -> Unit = {
             CircularProgressIndicator(
                 modifier = Modifier.padding(16.dp),
                 color = Orange,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$154530932`: @Composable () -> Unit = {
+    internal var settingsIcon: @Composable () -> Unit = {
             // Uses the same 20.sp size and Orange color as the "⌕" glyph, so the two glyph icons
             // render at matching size.
             Text(
@@ -74,7 +74,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$_1462215907`: @Composable () -> Unit = {
+    internal var magnifierIcon: @Composable () -> Unit = {
             // Draws a magnifier in a 21dp box as a stroked ring plus a round-capped handle. Every
             // position is a fraction of the box size, so the icon scales if the size changes.
             Canvas(modifier = Modifier.size(21.dp)) {
@@ -107,7 +107,7 @@ internal object ComposableSingletonsMainActivityKt {
             }
         }
 
-    internal var `lambda$1127707302`: @Composable () -> Unit = {
+    internal var searchPlaceholder: @Composable () -> Unit = {
             Text("Pesquisar canais, filmes e séries")
         }
 
@@ -115,7 +115,7 @@ internal object ComposableSingletonsMainActivityKt {
      * One of three identical "Fechar" buttons, each kept as its own instance with its own key.
      * Editing one leaves the others unchanged.
      */
-    internal var `lambda$_1642667549`: @Composable RowScope.() -> Unit = {
+    internal var searchCloseButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Fechar",
                 color = Orange
@@ -125,7 +125,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * A single line with Ellipsis truncates the label in a narrow row instead of letting it wrap.
      */
-    internal var `lambda$_1200936600`: @Composable RowScope.() -> Unit = {
+    internal var backToFoldersButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "‹ Voltar às pastas",
                 color = Orange,
@@ -134,7 +134,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$272512214`: @Composable () -> Unit = {
+    internal var searchGlyphIcon: @Composable () -> Unit = {
             Text(
                 "⌕",
                 color = Orange,
@@ -146,7 +146,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Same spinner settings as the other lazy-list spinner, but a separate instance under its own
      * key, so a style change has to be made in both.
      */
-    internal var `lambda$1056748995`: @Composable LazyItemScope.() -> Unit = {
+    internal var channelsLoadingItem: @Composable LazyItemScope.() -> Unit = {
             CircularProgressIndicator(
                 modifier = Modifier.padding(16.dp),
                 color = Orange,
@@ -154,51 +154,51 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$_946499535`: @Composable RowScope.() -> Unit = {
+    internal var playlistDialogCloseButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Fechar",
                 color = Orange
             )
         }
 
-    internal var `lambda$1288069368`: @Composable () -> Unit = {
+    internal var playlistDialogTitle: @Composable () -> Unit = {
             Text("Trocar servidor / lista")
         }
 
-    internal var `lambda$_1573606310`: @Composable RowScope.() -> Unit = {
+    internal var formatDialogCloseButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Fechar",
                 color = Orange
             )
         }
 
-    internal var `lambda$_1636538527`: @Composable () -> Unit = {
+    internal var formatDialogTitle: @Composable () -> Unit = {
             Text("Mudar fluxo")
         }
 
-    internal var `lambda$_811724999`: @Composable RowScope.() -> Unit = {
+    internal var unlockButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Desbloquear",
                 color = Orange
             )
         }
 
-    internal var `lambda$_565917125`: @Composable RowScope.() -> Unit = {
+    internal var cancelButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancelar",
                 color = TextMuted
             )
         }
 
-    internal var `lambda$_874657216`: @Composable () -> Unit = {
+    internal var adultLockTitle: @Composable () -> Unit = {
             Text("Conteúdo adulto protegido")
         }
 
-    internal var `lambda$_38689199`: @Composable () -> Unit = {
+    internal var passwordLabel: @Composable () -> Unit = {
             Text("Senha")
         }
 
-    internal var `lambda$_781236440`: @Composable LazyItemScope.() -> Unit = {
+    internal var noPlaylistItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Cadastre uma lista no painel para começar.",
                 color = TextMuted,
@@ -207,7 +207,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$_852279212`: @Composable RowScope.() -> Unit = {
+    internal var seeAllButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Ver todos  ›",
                 color = Orange,
@@ -219,7 +219,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Uses 9.sp on a single line, the same size and line limit as the "Excluir" label, so the two
      * small actions match.
      */
-    internal var `lambda$149047342`: @Composable RowScope.() -> Unit = {
+    internal var resumeButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "▶ Retomar",
                 color = Orange,
@@ -228,7 +228,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$_612800169`: @Composable RowScope.() -> Unit = {
+    internal var deleteButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Excluir",
                 color = TextMuted,
@@ -237,7 +237,7 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal var `lambda$_554246307`: @Composable RowScope.() -> Unit = {
+    internal var backButtonLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "‹  Voltar",
                 color = Color.White,

@@ -1227,7 +1227,7 @@ private fun LazyListScope.seriesNavigationItems(
         )
     }
     // A spinner row shows while the next page loads.
-    if (loading) item(content = ComposableSingletonsMainActivityKt.`lambda$_1816255327`)
+    if (loading) item(content = ComposableSingletonsMainActivityKt.seriesLoadingItem)
     // The hint is focusable so D-pad navigation can reach it after the last item.
     if (readBoolState(episodesMode)) {
         item { Text("Nível: Episodios (Select = play, Prev = voltar)", color = TextMuted, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp).focusable(true)) }
@@ -2267,25 +2267,25 @@ private fun pairColumn(content: Pair<String, String>) {
 }
 
 // State readers and writers of the home screen pieces below.
-private fun homeScreenLambda208(state: MutableState<String?>): String? = state.value
-private fun homeScreenLambda209(state: MutableState<String?>, value: String?) {
+private fun homeScreenSection(state: MutableState<String?>): String? = state.value
+private fun homeScreenSetSection(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun homeScreenLambda212(state: MutableState<String>): String = state.value
-private fun homeScreenLambda213(state: MutableState<String>, value: String) {
+private fun homeScreenGroup(state: MutableState<String>): String = state.value
+private fun homeScreenSetGroup(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun homeScreenLambda216(state: MutableState<Boolean>, value: Boolean) {
+private fun homeScreenSetSearchShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun homeScreenLambda225(state: MutableState<Boolean>, value: Boolean) {
+private fun homeScreenSetProfilesShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun homeScreenLambda237(state: MutableState<String>, value: String) {
+private fun homeScreenSetSearchText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -2303,17 +2303,17 @@ private fun homeScreenPinFor(
     showPin.value = true
 }
 
-private fun homeScreenLambda346(
-    s: String,
+private fun homeScreenOpenSection(
+    section: String,
     selectedGroupForSection: MutableState<String?>,
     searchText: MutableState<String>
 ) {
-    homeScreenLambda209(selectedGroupForSection, s)
-    homeScreenLambda213(searchText, "Todos")
+    homeScreenSetSection(selectedGroupForSection, section)
+    homeScreenSetGroup(searchText, "Todos")
 }
 
 @Composable
-private fun homeScreenLambda349(pair: Pair<String, String>) {
+private fun homeScreenListArea(pair: Pair<String, String>) {
     val (list, area) = pair
     Column(
         modifier = Modifier.padding(16.dp),
@@ -2335,35 +2335,31 @@ private fun homeScreenLambda349(pair: Pair<String, String>) {
     }
 }
 
-private fun SemanticsPropertyReceiver.homeScreenLambda352(list: LoadedList) {
+private fun SemanticsPropertyReceiver.homeScreenChangeListSemantics(list: LoadedList) {
     contentDescription = "Trocar lista; lista atual: " + list.name
 }
 
-private fun homeScreenLambda355(
-    section: Function1<Function0<Unit>, Unit>,
+private fun homeScreenOpenProfiles(
+    request: Function1<Function0<Unit>, Unit>,
     showProfilesDialog: MutableState<Boolean>
 ) {
-    val block = section
     // The caller decides when the block runs; running it opens the profiles dialog.
-    block {
-        homeScreenLambda225(showProfilesDialog, true)
+    request {
+        homeScreenSetProfilesShown(showProfilesDialog, true)
     }
 }
 
 @Composable
-private fun homeScreenLambda361(
-    compactRail: Boolean, mediumRail: Boolean, nix: LoadedList) {
-    val compactRail2 = compactRail
-    val mediumRail2 = mediumRail
-    val list = nix
+private fun homeScreenListBadge(
+    compactRail: Boolean, mediumRail: Boolean, list: LoadedList) {
     Column(
-        modifier = Modifier.fillMaxSize().padding(if (compactRail2) 6.dp else 12.dp),
+        modifier = Modifier.fillMaxSize().padding(if (compactRail) 6.dp else 12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.SpaceEvenly
     ) {
         // Rail width picks the icon size (18, 22 or 28 dp) and, below, the font size (11, 12 or 17
         // sp).
-        Canvas(modifier = Modifier.size(if (compactRail2) 18.dp else if (mediumRail2) 22.dp else 28.dp)) {
+        Canvas(modifier = Modifier.size(if (compactRail) 18.dp else if (mediumRail) 22.dp else 28.dp)) {
             val stroke = Stroke(width = 2.dp.toPx())
             // Points are fractions of the canvas size, so the folder scales with it: at 28 dp the
             // top edge runs from about 2.2 dp to 11.8 dp across.
@@ -2381,7 +2377,7 @@ private fun homeScreenLambda361(
         Text(
             list.name,
             color = TextMain,
-            fontSize = (if (compactRail2) 11 else if (mediumRail2) 12 else 17).sp,
+            fontSize = (if (compactRail) 11 else if (mediumRail) 12 else 17).sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -2389,18 +2385,18 @@ private fun homeScreenLambda361(
     }
 }
 
-private fun homeScreenLambda363(
+private fun homeScreenCloseSection(
     selectedGroupForSection: MutableState<String?>,
     searchText: MutableState<String>,
     showSearchText: MutableState<Boolean>
 ) {
-    homeScreenLambda209(selectedGroupForSection, null)
-    homeScreenLambda213(searchText, "Todos")
-    homeScreenLambda216(showSearchText, false)
+    homeScreenSetSection(selectedGroupForSection, null)
+    homeScreenSetGroup(searchText, "Todos")
+    homeScreenSetSearchShown(showSearchText, false)
 }
 
 // Locked groups ask for the PIN first; the others are selected right away.
-private fun homeScreenLambda365(
+private fun homeScreenSelectGroup(
     locked: Boolean,
     group: String,
     pendingGroupAfterPin: MutableState<String>,
@@ -2414,36 +2410,36 @@ private fun homeScreenLambda365(
     if (locked) {
         homeScreenPinFor(pendingGroupAfterPin, pendingSearchAfterPin, pinInput, showPinForPendingGroup, group)
     } else {
-        homeScreenLambda213(searchText, group)
+        homeScreenSetGroup(searchText, group)
     }
 }
 
 @Composable
-private fun homeScreenLambda367(
+private fun homeScreenGroupLabel(
     locked: Boolean, text: String, group: String, compactRail: Boolean, selectedGroup: MutableState<String>) {
     Text(
         if (locked) "$text \uD83D\uDD12" else text,
-        color = if (homeScreenLambda212(selectedGroup) == group) Color.Black else TextMain,
+        color = if (homeScreenGroup(selectedGroup) == group) Color.Black else TextMain,
         fontSize = if (compactRail) 10.sp else 14.sp,
-        fontWeight = if (homeScreenLambda212(selectedGroup) == group) FontWeight.Bold else FontWeight.Normal,
+        fontWeight = if (homeScreenGroup(selectedGroup) == group) FontWeight.Bold else FontWeight.Normal,
         maxLines = 2,
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 11.dp)
     )
 }
 
-private fun homeScreenLambda370(
+private fun homeScreenSearch(
     searchText: MutableState<String>,
     query: String
 ) {
-    homeScreenLambda237(searchText, query)
+    homeScreenSetSearchText(searchText, query)
 }
 
 @Composable
-private fun homeScreenLambda372(selectedGroupForSection: MutableState<String?>) {
+private fun homeScreenSectionSearchLabel(selectedGroupForSection: MutableState<String?>) {
     // The !! throws NullPointerException when no section is selected, so this label must only be
     // composed while selectedGroupForSection holds a value.
-    val section = sectionLabel(homeScreenLambda208(selectedGroupForSection)!!)
+    val section = sectionLabel(homeScreenSection(selectedGroupForSection)!!)
     Text(
         "Pesquisar em $section",
         maxLines = 1,
@@ -2451,7 +2447,7 @@ private fun homeScreenLambda372(selectedGroupForSection: MutableState<String?>) 
     )
 }
 
-private fun homeScreenLambda373(
+private fun homeScreenPinForSection(
     section: String,
     pendingGroupAfterPin: MutableState<String>,
     pendingSearchAfterPin: MutableState<String>,

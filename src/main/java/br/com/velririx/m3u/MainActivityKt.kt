@@ -740,7 +740,7 @@ internal fun ColumnScope.PairingCardContent(
                         OutlinedButton(
                             onClick = onStartTrial,
                             enabled = !busy,
-                            content = ComposableSingletonsMainActivityKt.`lambda$688051792`
+                            content = ComposableSingletonsMainActivityKt.newIdButtonLabel
                         )
                     }
                 )
@@ -1801,7 +1801,7 @@ fun revealButtonContent(
         onClick = onClick,
         modifier = Modifier
             .background(Color.Black.copy(alpha = 0.62f), RoundedCornerShape(22.dp)),
-        content = ComposableSingletonsMainActivityKt.`lambda$_554246307`
+        content = ComposableSingletonsMainActivityKt.backButtonLabel
     )
 }
 
