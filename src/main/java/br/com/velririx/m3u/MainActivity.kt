@@ -371,7 +371,7 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
     var loaded by loadedState
     val selectedState = remember { mutableStateOf<Channel?>(null) }
     var selected by selectedState
-    val importedReferenceState = remember { mutableIntStateOf(0) }
+    val resumeRevisionState = remember { mutableIntStateOf(0) }
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
     val actionErrorState = remember { mutableStateOf<String?>(null) }
@@ -544,7 +544,7 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
 
     val colors = darkColorScheme(primary = Orange, background = Bg, surface = Panel)
     MaterialTheme(colorScheme = colors) {
-        VelriRixScreen(actionErrorState, { actionError = null }, accessHeadingState, identity, accessMessageState, supportPhoneState, appPersonalizationState, scope, snackHost, busyState, syncCounterState, loadedState, panelRecognizedState, panelHasPlaylistState, idState, statusState, selectedState, initialSyncResolvedState, streamFormatState, importedReferenceState, hasCheckedPlayableCacheState, {
+        VelriRixScreen(actionErrorState, { actionError = null }, accessHeadingState, identity, accessMessageState, supportPhoneState, appPersonalizationState, scope, snackHost, busyState, syncCounterState, loadedState, panelRecognizedState, panelHasPlaylistState, idState, statusState, selectedState, initialSyncResolvedState, streamFormatState, resumeRevisionState, hasCheckedPlayableCacheState, {
             scope.launch {
                 busy = true
                 try {

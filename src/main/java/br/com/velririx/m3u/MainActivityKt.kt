@@ -292,7 +292,7 @@ internal fun VelriRixScreen(
     bodyState: MutableState<String?>,
     supportPhoneState: MutableState<String?>,
     personalizationState: MutableState<AppPersonalization>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     loadingState: MutableState<Boolean>,
     syncCounterState: MutableIntState,
@@ -304,7 +304,7 @@ internal fun VelriRixScreen(
     channelState: MutableState<Channel?>,
     initialSyncResolvedState: MutableState<Boolean>,
     streamFormatState: MutableState<String>,
-    importedReferenceState: MutableIntState,
+    resumeRevisionState: MutableIntState,
     hasCheckedPlayableCacheState: MutableState<Boolean>,
     onSync: () -> Unit,
 ) {
@@ -353,26 +353,26 @@ internal fun VelriRixScreen(
         VelriRixAppContent(
             backgroundUrl, identity, scope, snackbarHostState, bodyState, loadingState, headingState, supportPhoneState,
             personalizationState, syncCounterState, loadedListState, panelRecognizedState, panelHasPlaylistState, idState,
-            statusState, channelState, alertState, hasCheckedPlayableCacheState, streamFormatState, importedReferenceState,
+            statusState, channelState, alertState, hasCheckedPlayableCacheState, streamFormatState, resumeRevisionState,
             initialSyncResolvedState, onSync,
         )
     }
 }
 
 // The access notice has no "Novo ID" button, so there is no identity to refresh.
-private fun pairingCodeBack() = Unit
+private fun noIdentityRefresh() = Unit
 
 // Reruns the sync effects of VelriRixApp, which are keyed on the sync counter.
-private fun pairingCodeRefresh(syncCounter: MutableIntState) = setIntState(syncCounter, readIntState(syncCounter) + 1)
+private fun requestSync(syncCounter: MutableIntState) = setIntState(syncCounter, readIntState(syncCounter) + 1)
 
 // "Novo ID": clears the device's data and takes the new MAC, which restarts the sync effects.
-private fun pairingStartBack(identity: DeviceIdentity, idState: MutableState<String>) {
+private fun refreshIdentity(identity: DeviceIdentity, idState: MutableState<String>) {
     identity.reset()
     idState.value = identity.id
 }
 
 // Keeps the typed stream format when it is one the player knows; the screen shows what was typed.
-private fun homeSelectGroup(identity: DeviceIdentity, streamFormat: MutableState<String>, value: String) {
+private fun changeStreamFormat(identity: DeviceIdentity, streamFormat: MutableState<String>, value: String) {
     identity.setStreamFormat(value)
     streamFormat.value = value
 }
@@ -391,23 +391,23 @@ internal fun VelriRixAppContent(
     identity: DeviceIdentity,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
-    pairingCode: MutableState<String?>,
+    accessMessage: MutableState<String?>,
     loading: MutableState<Boolean>,
-    pairingPhone: MutableState<String?>,
+    accessHeading: MutableState<String?>,
     supportPhone: MutableState<String?>,
-    reseller: MutableState<AppPersonalization>,
-    pairingRefresh: MutableIntState,
+    appPersonalization: MutableState<AppPersonalization>,
+    syncCounter: MutableIntState,
     playlist: MutableState<LoadedList?>,
-    runtimeLinksChecked: MutableState<Boolean>,
-    pairingCheckStrict: MutableState<Boolean>,
-    pairingSession: MutableState<String>,
-    retryPending: MutableState<String>,
+    panelRecognized: MutableState<Boolean>,
+    panelHasPlaylist: MutableState<Boolean>,
+    deviceId: MutableState<String>,
+    status: MutableState<String>,
     selectedChannel: MutableState<Channel?>,
-    lastRouteRecoveryHash: MutableState<String?>,
-    listReady: MutableState<Boolean>,
-    selectedGroup: MutableState<String>,
-    homeFocusKey: MutableIntState,
-    loadingTimedOut: MutableState<Boolean>,
+    errorDialog: MutableState<String?>,
+    hasCheckedPlayableCache: MutableState<Boolean>,
+    streamFormat: MutableState<String>,
+    resumeRevision: MutableIntState,
+    initialSyncResolved: MutableState<Boolean>,
     onSync: () -> Unit,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
@@ -423,47 +423,47 @@ internal fun VelriRixAppContent(
             Box(Modifier.fillMaxSize().background(Bg.copy(alpha = 0.76f)))
         }
         when {
-            // An active pairing code takes priority over every other state, including a loaded
+            // An access notice takes priority over every other state, including a loaded
             // playlist.
-            pairingCode.value != null -> PairingScreen(
+            accessMessage.value != null -> PairingScreen(
                 identity,
                 loading.value,
-                pairingPhone.value,
-                pairingCode.value,
+                accessHeading.value,
+                accessMessage.value,
                 supportPhone.value,
-                reseller.value.resellerLogoUrl,
-                { pairingCodeBack() },
-                { pairingCodeRefresh(pairingRefresh) },
+                appPersonalization.value.resellerLogoUrl,
+                { noIdentityRefresh() },
+                { requestSync(syncCounter) },
             )
             // There is no list in memory and none cached, so the device must pair before anything
             // else can be shown.
             playlist.value == null && !identity.hasCachedList() -> {
                 // The loading screen appears only while all three flags hold. Otherwise the
                 // pairing form is shown so the user can start pairing.
-                if (loading.value && runtimeLinksChecked.value && pairingCheckStrict.value) {
-                    LoadingScreen(reseller.value.resellerLogoUrl)
+                if (loading.value && panelRecognized.value && panelHasPlaylist.value) {
+                    LoadingScreen(appPersonalization.value.resellerLogoUrl)
                 } else {
-                    // No phone or code exists yet, so both are null. The support phone comes from
+                    // No notice heading or message yet, so both are null. The support phone comes from
                     // the reseller rather than the supportPhone state.
                     PairingScreen(
                         identity,
                         loading.value,
                         null,
                         null,
-                        reseller.value.resellerSupportPhone,
-                        reseller.value.resellerLogoUrl,
-                        { pairingStartBack(identity, pairingSession) },
+                        appPersonalization.value.resellerSupportPhone,
+                        appPersonalization.value.resellerLogoUrl,
+                        { refreshIdentity(identity, deviceId) },
                         {
                             scope.launch { identity.syncPlaylist(
-                                snackbarHostState, loading, pairingCheckStrict, pairingSession,
-                                playlist, retryPending, reseller, supportPhone, pairingPhone, pairingCode,
-                                selectedChannel, lastRouteRecoveryHash,
+                                snackbarHostState, loading, panelHasPlaylist, deviceId,
+                                playlist, status, appPersonalization, supportPhone, accessHeading, accessMessage,
+                                selectedChannel, errorDialog,
                             ) }
                         },
                     )
                     // The panel's last answer, such as a device it doesn't know yet.
                     Text(
-                        retryPending.value,
+                        status.value,
                         Modifier.align(Alignment.BottomCenter).padding(16.dp),
                         color = TextMuted,
                         fontSize = 12.sp,
@@ -473,10 +473,10 @@ internal fun VelriRixAppContent(
             // Only reached when no pairing code is shown and a cached list exists, since playlist
             // is null and the branch above failed. It also needs loading finished or the list
             // marked ready, and no channel selected.
-            playlist.value == null && (!loading.value || listReady.value) && selectedChannel.value == null -> {
-                // A spinner is shown until loadingTimedOut is set. After that, pairing is offered
+            playlist.value == null && (!loading.value || hasCheckedPlayableCache.value) && selectedChannel.value == null -> {
+                // A spinner is shown until initialSyncResolved is set. After that, pairing is offered
                 // again with the timeout back and submit handlers.
-                if (!loadingTimedOut.value) {
+                if (!initialSyncResolved.value) {
                     Box(
                         modifier = Modifier.fillMaxSize().background(Bg),
                         contentAlignment = Alignment.Center,
@@ -487,11 +487,11 @@ internal fun VelriRixAppContent(
                     PairingScreen(
                         identity,
                         loading.value,
-                        pairingPhone.value,
-                        pairingCode.value,
+                        accessHeading.value,
+                        accessMessage.value,
                         supportPhone.value,
-                        reseller.value.resellerLogoUrl,
-                        { pairingStartBack(identity, pairingSession) },
+                        appPersonalization.value.resellerLogoUrl,
+                        { refreshIdentity(identity, deviceId) },
                         onSync,
                     )
                 }
@@ -505,48 +505,48 @@ internal fun VelriRixAppContent(
                     HomeScreen(
                         identity,
                         playlist.value ?: placeholder,
-                        homeFocusKey.intValue,
-                        reseller.value.banners,
-                        reseller.value.bannerIntervalSeconds,
-                        reseller.value.resellerLogoUrl,
-                        reseller.value.clientName,
-                        selectedGroup.value,
-                        { value: String -> homeSelectGroup(identity, selectedGroup, value) },
+                        resumeRevision.intValue,
+                        appPersonalization.value.banners,
+                        appPersonalization.value.bannerIntervalSeconds,
+                        appPersonalization.value.resellerLogoUrl,
+                        appPersonalization.value.clientName,
+                        streamFormat.value,
+                        { value: String -> changeStreamFormat(identity, streamFormat, value) },
                         {
                             scope.launch { ReloadLoadedList(
-                                identity, snackbarHostState, loading, pairingSession, playlist, pairingPhone,
-                                pairingCode, supportPhone, retryPending, reseller, selectedChannel, lastRouteRecoveryHash,
+                                identity, snackbarHostState, loading, deviceId, playlist, accessHeading,
+                                accessMessage, supportPhone, status, appPersonalization, selectedChannel, errorDialog,
                             ).run() }
                         },
                         { onDone: () -> Unit ->
                             scope.launch { RefreshPanelPlaylists(
-                                identity, onDone, loading, pairingSession, playlist, pairingCheckStrict, retryPending,
-                                reseller, supportPhone, pairingPhone, pairingCode, selectedChannel,
-                                lastRouteRecoveryHash,
+                                identity, onDone, loading, deviceId, playlist, panelHasPlaylist, status,
+                                appPersonalization, supportPhone, accessHeading, accessMessage, selectedChannel,
+                                errorDialog,
                             ).run() }
                         },
                         { index: Int ->
                             scope.launch { SwitchPlaylist(
-                                identity, index, snackbarHostState, loading, pairingSession, playlist, pairingPhone,
-                                pairingCode, supportPhone, retryPending, reseller, selectedChannel,
-                                lastRouteRecoveryHash,
+                                identity, index, snackbarHostState, loading, deviceId, playlist, accessHeading,
+                                accessMessage, supportPhone, status, appPersonalization, selectedChannel,
+                                errorDialog,
                             ).run() }
                         },
                         loading.value,
                         { channel: Channel -> setChannel(selectedChannel, channel) },
                     )
                     if (selectedChannel.value != null) {
-                        // Player title: the selected playlist id, or the list name.
-                        val playerTitle = playlist.value?.let { it.selectedPlaylistId?.toString() ?: it.name } ?: ""
+                        // Resume key: the selected playlist id, or the list name.
+                        val playlistKey = playlist.value?.let { it.selectedPlaylistId?.toString() ?: it.name } ?: ""
                         // Back is intercepted only while a channel is selected, and it goes
                         // through playerBack instead of leaving the screen.
-                        BackHandler(true) { playerBack(selectedChannel, homeFocusKey) }
+                        BackHandler(true) { playerBack(selectedChannel, resumeRevision) }
                         PlayerScreen(
                             identity,
-                            playerTitle,
+                            playlistKey,
                             selectedChannel.value!!,
-                            selectedGroup.value,
-                            { playerBack(selectedChannel, homeFocusKey) },
+                            streamFormat.value,
+                            { playerBack(selectedChannel, resumeRevision) },
                         )
                     }
                 }

@@ -3,7 +3,7 @@ package br.com.velririx.m3u
 /**
  * Maps a list position to its item's content type; the index must be in range.
  */
-class CatalogHomeTypeLookupB<T>(
+class CatalogHomeTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package br.com.velririx.m3u
 /**
  * Maps a list position to its item's content type; the index must be in range.
  */
-class CatalogHomeTypeLookupA(
+class CatalogHomeResumeTypeLookup(
     private val contentType: (ResumeEntry) -> Any?,
     private val items: List<ResumeEntry>,
 ) : (Int) -> Any? {

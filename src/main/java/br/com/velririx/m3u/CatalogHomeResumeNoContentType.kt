@@ -3,7 +3,7 @@ package br.com.velririx.m3u
 /**
  * Ignores the item and always returns null, whatever is passed.
  */
-object CatalogHomeNoKeyB : (Any?) -> Nothing? {
+object CatalogHomeResumeNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -3,7 +3,7 @@ package br.com.velririx.m3u
 /**
  * Ignores the item and always returns null, whatever is passed.
  */
-object CatalogHomeNoKeyA : (Any?) -> Nothing? {
+object CatalogHomeNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
