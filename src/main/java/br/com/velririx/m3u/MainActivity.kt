@@ -741,14 +741,14 @@ internal fun PairingScreen(
 // Pairing screen layout: a scrollable column holding the brand header and a card.
 @Composable
 private fun BoxWithConstraintsScope.pairingScreenContent(
-    title: String,
-    subtitle: String?,
-    code: String?,
-    footer: String?,
-    status: String,
+    resellerLogoUrl: String,
+    accessMessage: String?,
+    accessHeading: String?,
+    supportPhone: String?,
+    macAddress: String,
     busy: Boolean,
-    onFirst: () -> Unit,
-    onSecond: () -> Unit
+    onSync: () -> Unit,
+    onRefreshIdentity: () -> Unit
 ) {
     // 700dp threshold switches padding, centering and card width together.
     val wide = maxWidth >= 700.dp
@@ -763,7 +763,7 @@ private fun BoxWithConstraintsScope.pairingScreenContent(
             .padding(horizontal = if (wide) 52.dp else 24.dp, vertical = if (compact) 10.dp else 28.dp),
         horizontalAlignment = if (wide) Alignment.CenterHorizontally else Alignment.Start
     ) {
-        BrandHeader(compact, title)
+        BrandHeader(compact, resellerLogoUrl)
         // Fraction applies after horizontal padding. At 1000dp wide: (1000 − 104) × 0.78 ≈ 699dp
         // card.
         Card(
@@ -771,7 +771,7 @@ private fun BoxWithConstraintsScope.pairingScreenContent(
             RoundedCornerShape(18.dp),
             CardDefaults.cardColors(containerColor = Panel),
             border = BorderStroke(1.dp, Border)
-        ) { PairingCardContent(compact, wide, subtitle, code, footer, status, busy, onFirst, onSecond) }
+        ) { PairingCardContent(compact, wide, accessMessage, accessHeading, supportPhone, macAddress, busy, onSync, onRefreshIdentity) }
     }
 }
 

@@ -571,8 +571,8 @@ internal fun ColumnScope.PairingCardContent(
     contactNumber: String?,
     macAddress: String,
     busy: Boolean,
-    onActivate: () -> Unit,
-    onStartTrial: () -> Unit
+    onSync: () -> Unit,
+    onRefreshIdentity: () -> Unit
 ) {
     Column(
         modifier = Modifier.padding(
@@ -695,11 +695,11 @@ internal fun ColumnScope.PairingCardContent(
         }
 
         when {
-            // In the blocked layout the only action is a full-width button calling onActivate,
+            // In the blocked layout the only action is a full-width button calling onSync,
             // disabled while busy.
             message != null -> {
                 Button(
-                    onClick = onActivate,
+                    onClick = onSync,
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 48.dp),
@@ -714,14 +714,14 @@ internal fun ColumnScope.PairingCardContent(
             }
 
             else -> {
-                // The text button and the icon button both call onActivate. All three controls are
+                // The text button and the icon button both call onSync. All three controls are
                 // disabled while busy.
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
                     content = {
                         Button(
-                            onClick = onActivate,
+                            onClick = onSync,
                             modifier = Modifier.weight(1f),
                             enabled = !busy,
                             colors = ButtonDefaults.buttonColors(containerColor = Orange),
@@ -729,7 +729,7 @@ internal fun ColumnScope.PairingCardContent(
                         )
 
                         IconButton(
-                            onClick = onActivate,
+                            onClick = onSync,
                             modifier = Modifier.semantics {
                                 pairingScreenRetrySemantics()
                             },
@@ -738,7 +738,7 @@ internal fun ColumnScope.PairingCardContent(
                         )
 
                         OutlinedButton(
-                            onClick = onStartTrial,
+                            onClick = onRefreshIdentity,
                             enabled = !busy,
                             content = ComposableSingletonsMainActivityKt.newIdButtonLabel
                         )
@@ -1672,15 +1672,15 @@ fun fullscreenEffect(
 fun storeProgress(
     saveProgress: Boolean,
     player: ExoPlayer,
-    deviceId: DeviceIdentity,
-    streamUrl: String,
+    identity: DeviceIdentity,
+    playlistKey: String,
     channel: Channel
 ) {
     // ExoPlayer reports an unknown duration as a negative value, so streams with no known length
     // are never saved, and neither is a position of zero.
     if (saveProgress && player.duration > 0L && player.currentPosition > 0L) {
-        deviceId.saveResumeEntry(
-            playlistKey = streamUrl,
+        identity.saveResumeEntry(
+            playlistKey = playlistKey,
             channel = channel,
             positionMs = player.currentPosition,
             durationMs = player.duration
@@ -1692,15 +1692,15 @@ fun progressEffect(
     player: ExoPlayer,
     lifecycleOwner: LifecycleOwner,
     saveProgress: Boolean,
-    deviceId: DeviceIdentity,
-    streamUrl: String,
+    identity: DeviceIdentity,
+    playlistKey: String,
     channel: Channel,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     val listener = PlayerListener(
         saveProgress,
-        deviceId,
-        streamUrl,
+        identity,
+        playlistKey,
         channel
     )
     player.addListener(listener)
@@ -1709,8 +1709,8 @@ fun progressEffect(
         onLifecycleEvent(
             saveProgress = saveProgress,
             player = player,
-            deviceId = deviceId,
-            streamUrl = streamUrl,
+            identity = identity,
+            playlistKey = playlistKey,
             channel = channel,
             owner = owner,
             event = event
@@ -1726,8 +1726,8 @@ fun progressEffect(
         player,
         listener,
         saveProgress,
-        deviceId,
-        streamUrl,
+        identity,
+        playlistKey,
         channel
     )
 }
@@ -1735,8 +1735,8 @@ fun progressEffect(
 fun onLifecycleEvent(
     saveProgress: Boolean,
     player: ExoPlayer,
-    deviceId: DeviceIdentity,
-    streamUrl: String,
+    identity: DeviceIdentity,
+    playlistKey: String,
     channel: Channel,
     owner: LifecycleOwner,
     event: Lifecycle.Event
@@ -1748,8 +1748,8 @@ fun onLifecycleEvent(
         Lifecycle.Event.ON_STOP -> storeProgress(
             saveProgress = saveProgress,
             player = player,
-            deviceId = deviceId,
-            streamUrl = streamUrl,
+            identity = identity,
+            playlistKey = playlistKey,
             channel = channel
         )
         else -> Unit
