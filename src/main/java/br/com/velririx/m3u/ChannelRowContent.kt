@@ -54,8 +54,8 @@ internal fun ChannelRowContent(
         }
         // The cached action reads the MutableState holders only when clicked, so it always uses
         // their current values.
-        val selectChannelAction = remember(channel, adultUnlocked, filter, favoriteUrls, section, identity, playlistKey) {
-            SelectChannelAction(channel, adultUnlocked, filter, favoriteUrls, section, identity, playlistKey, pendingAdultGroup, pin, pinError, showPinDialog)
+        val toggleFavoriteAction = remember(channel, adultUnlocked, filter, favoriteUrls, section, identity, playlistKey) {
+            ToggleFavoriteAction(channel, adultUnlocked, filter, favoriteUrls, section, identity, playlistKey, pendingAdultGroup, pin, pinError, showPinDialog)
         }
         // Gives screen readers a button role and a label that follows the favorite state, since
         // the heart glyph alone says nothing.
@@ -66,7 +66,7 @@ internal fun ChannelRowContent(
                 role = Role.Button
             }
         }
-        IconButton(modifier = Modifier.size(38.dp).semantics(properties = favoriteSemantics), onClick = selectChannelAction) {
+        IconButton(modifier = Modifier.size(38.dp).semantics(properties = favoriteSemantics), onClick = toggleFavoriteAction) {
             // Favorites are matched by channel URL, so two entries with the same URL share one
             // heart.
             val isFavorite = favoriteUrls.value.contains(channel.url)

@@ -289,13 +289,13 @@ class DeviceIdentity(private val activity: ComponentActivity) {
 
     fun appendPlaylist(input: InputStream, contentLength: Long) {
         val existing = if (temporaryM3u.exists()) temporaryM3u.length() else 0L
-        if (contentLength > 268_435_456L - existing) throw IllegalStateException("A lista excede o limite de 256 MB.")
+        if (contentLength > MAX_PLAYLIST_BYTES - existing) throw IllegalStateException("A lista excede o limite de 256 MB.")
         input.use { stream ->
             FileOutputStream(temporaryM3u, true).buffered().use { output ->
                 val buffer = ByteArray(64 * 1024)
                 var total = existing; var read: Int
                 while (stream.read(buffer).also { read = it } >= 0) {
-                    total += read; if (total > 268_435_456L) throw IllegalStateException("A lista excede o limite de 256 MB.")
+                    total += read; if (total > MAX_PLAYLIST_BYTES) throw IllegalStateException("A lista excede o limite de 256 MB.")
                     output.write(buffer, 0, read)
                 }
             }
@@ -326,7 +326,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
         onPartialList: suspend (LoadedList) -> Unit = {}
     ): LoadedList {
         return try {
-            if (contentLength > 268_435_456L) throw IllegalStateException("A lista excede o limite de 256 MB.")
+            if (contentLength > MAX_PLAYLIST_BYTES) throw IllegalStateException("A lista excede o limite de 256 MB.")
             importM3u(input, name, false, onPartialList)
                 .also { savePlaylistMetadata(playlistId, options, etag, lastModified) }
                 .copy(selectedPlaylistId = playlistId, availablePlaylists = options)
@@ -413,7 +413,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                     var sawHeader = false
                     while (true) {
                         val line = reader.readLine() ?: break
-                        if (line.length > 16384)
+                        if (line.length > MAX_PLAYLIST_LINE_CHARS)
                             throw IllegalStateException("A lista contém uma linha inválida ou grande demais.")
                         val value = line.trim().removePrefix("\uFEFF")
                         if (!sawHeader && value.isNotEmpty()) {
@@ -431,7 +431,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                             value.isBlank() -> Unit
                             value.startsWith("#") -> Unit
                             title != null && (value.startsWith("http://") || value.startsWith("https://")) -> {
-                                if (count >= 500_000L) throw IllegalStateException("A lista excede o limite de segurança de 500000 canais.")
+                                if (count >= MAX_PLAYLIST_CHANNELS) throw IllegalStateException("A lista excede o limite de segurança de 500000 canais.")
                                 val channelTitle = title
                                 val baseClassification = groupClassifications.getOrPut(group) { classifyGroup(group) }
                                 val baseSection = baseClassification.first

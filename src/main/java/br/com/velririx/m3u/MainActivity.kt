@@ -336,9 +336,9 @@ internal fun clientNameFromConfig(data: JSONObject): String {
 /**
  * 256 MiB is 268,435,456 bytes.
  */
-private const val MAX_PLAYLIST_BYTES = 256L * 1024L * 1024L
-private const val MAX_PLAYLIST_LINE_CHARS = 16 * 1024
-private const val MAX_PLAYLIST_CHANNELS = 500_000
+internal const val MAX_PLAYLIST_BYTES = 256L * 1024L * 1024L
+internal const val MAX_PLAYLIST_LINE_CHARS = 16 * 1024
+internal const val MAX_PLAYLIST_CHANNELS = 500_000
 
 // Counts the bytes actually read, since gzip and inline lists declare no length, and stops past the limit.
 internal class PlaylistLimitInputStream(input: InputStream) : FilterInputStream(input) {

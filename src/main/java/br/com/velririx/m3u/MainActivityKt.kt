@@ -1504,17 +1504,17 @@ private fun PlayerScreen(
         mutableStateOf(false)
     }
 
-    val lastInteraction = remember(channel.url) {
+    val backButtonRevealCount = remember(channel.url) {
         mutableIntStateOf(0)
     }
 
-    val lastInteractionState = lastInteraction.intValue
+    val backButtonRevealCountState = backButtonRevealCount.intValue
 
     // Hide the back button a while after the last interaction with the player.
-    LaunchedEffect(lastInteractionState) {
+    LaunchedEffect(backButtonRevealCountState) {
         // Zero means no interaction yet, so the button is not hidden. The effect is keyed on the
         // counter, so each new interaction cancels the pending hide and restarts the 3.5 s wait.
-        if (lastInteraction.intValue > 0) {
+        if (backButtonRevealCount.intValue > 0) {
             delay(3500)
             backButtonVisible.value = false
         }
@@ -1588,7 +1588,7 @@ private fun PlayerScreen(
         AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { androidContext ->
-                createPlayerView(player, backButtonVisible, lastInteraction, androidContext)
+                createPlayerView(player, backButtonVisible, backButtonRevealCount, androidContext)
             }
         )
 

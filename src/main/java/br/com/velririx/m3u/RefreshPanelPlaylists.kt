@@ -24,8 +24,8 @@ class RefreshPanelPlaylists(
         var finished = false
         busy.value = true
         try {
-            val userId = id.value
-            val playlists = refreshPlaylistOptions(userId, identity)
+            val mac = id.value
+            val playlists = refreshPlaylistOptions(mac, identity)
             // Only an already loaded list gets the new playlists. With nothing loaded the result
             // is dropped here, but panelHasPlaylist is still updated.
             loaded.value?.let { current ->

@@ -25,8 +25,8 @@ class ReloadLoadedList(
     suspend fun run() {
         busy.value = true
         try {
-            val userId = id.value
-            val result = syncAndLoad(userId, identity)
+            val mac = id.value
+            val result = syncAndLoad(mac, identity)
             loaded.value = result
             accessHeading.value = null
             accessMessage.value = null

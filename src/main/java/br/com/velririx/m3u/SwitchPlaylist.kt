@@ -23,9 +23,9 @@ class SwitchPlaylist(
     suspend fun run() {
         busy.value = true
         try {
-            val userId = id.value
+            val mac = id.value
             // Same sync as a plain reload, but for the chosen playlistId.
-            val result = syncAndLoad(userId, identity, playlistId)
+            val result = syncAndLoad(mac, identity, playlistId)
             loaded.value = result
             accessHeading.value = null
             accessMessage.value = null

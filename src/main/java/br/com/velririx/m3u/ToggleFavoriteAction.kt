@@ -3,12 +3,12 @@ package br.com.velririx.m3u
 import androidx.compose.runtime.MutableState
 
 /**
- * Non-adult channels, and adult ones once adultUnlocked is true, open directly.
+ * Non-adult channels, and adult ones once adultUnlocked is true, toggle their favourite directly.
  */
-internal fun SelectChannelAction(channel: Channel, adultUnlocked: MutableState<Boolean>, filter: String, favoriteUrls: MutableState<Set<String>>, section: MutableState<String>, identity: DeviceIdentity, playlistKey: String, pendingAdultGroup: MutableState<String?>, pin: MutableState<String>, pinError: MutableState<String?>, showPinDialog: MutableState<Boolean>): () -> Unit = {
+internal fun ToggleFavoriteAction(channel: Channel, adultUnlocked: MutableState<Boolean>, filter: String, favoriteUrls: MutableState<Set<String>>, section: MutableState<String>, identity: DeviceIdentity, playlistKey: String, pendingAdultGroup: MutableState<String?>, pin: MutableState<String>, pinError: MutableState<String?>, showPinDialog: MutableState<Boolean>): () -> Unit = {
     if (channel.isAdult) {
         if (adultUnlocked.value) {
-            openChannel(channel, filter, favoriteUrls, section, identity, playlistKey)
+            toggleFavorite(channel, filter, favoriteUrls, section, identity, playlistKey)
         } else {
             // Adult channels ask for the PIN until they are unlocked
             pendingAdultGroup.value = channel.group
@@ -18,7 +18,7 @@ internal fun SelectChannelAction(channel: Channel, adultUnlocked: MutableState<B
             showPinDialog.value = true
         }
     } else {
-        openChannel(channel, filter, favoriteUrls, section, identity, playlistKey)
+        toggleFavorite(channel, filter, favoriteUrls, section, identity, playlistKey)
     }
 }
 
@@ -27,7 +27,7 @@ internal fun SelectChannel(onSelect: (Channel) -> Unit, channel: Channel): () ->
 }
 
 // The heart of a channel row: adds the channel to the section's favourites or takes it out.
-private fun openChannel(
+private fun toggleFavorite(
     channel: Channel,
     filter: String,
     favoriteUrls: MutableState<Set<String>>,
