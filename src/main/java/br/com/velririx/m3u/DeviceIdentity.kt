@@ -146,7 +146,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
             val backgrounds = json.optJSONObject("backgrounds") ?: JSONObject()
             val reseller = json.optJSONObject("reseller") ?: JSONObject()
             val interval = json.optInt("banner_interval_seconds", 7).coerceIn(3, 60)
-            val banners = json.optJSONArray("banners") ?: org.json.JSONArray()
+            val banners = json.optJSONArray("banners") ?: JSONArray()
             val parsedBanners = (0 until banners.length()).mapNotNull { index ->
                 val item = banners.optJSONObject(index) ?: return@mapNotNull null
                 val url = item.optString("url").trim()
@@ -158,8 +158,8 @@ class DeviceIdentity(private val activity: ComponentActivity) {
             val dnsRewrites = json.optJSONArray("dns_rewrites")?.let { routes ->
                 (0 until routes.length()).mapNotNull { index ->
                     val route = routes.optJSONObject(index) ?: return@mapNotNull null
-                    val from = route.optString("from").trimEnd(*charArrayOf('/'))
-                    val to = route.optString("to").trimEnd(*charArrayOf('/'))
+                    val from = route.optString("from").trimEnd('/')
+                    val to = route.optString("to").trimEnd('/')
                     if (!from.startsWith("http") || !to.startsWith("http")) null else from to to
                 }
             }.orEmpty()
@@ -269,7 +269,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
     val id: String get() {
         val saved = prefs.getString("", null)
         if (saved != null && MAC_PATTERN.matches(saved.trim())) return saved.trim().uppercase()
-        val generated = generate()
+        val generated = generateDeviceId()
         prefs.edit().putString("", generated).apply()
         return generated
     }
@@ -436,8 +436,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
                                 val baseClassification = groupClassifications.getOrPut(group) { classifyGroup(group) }
                                 val baseSection = baseClassification.first
                                 val groupAdult = baseClassification.second
-                                val streamSection = classifyStreamRoute(value) ?: baseSection
-                                val section = streamSection
+                                val section = classifyStreamRoute(value) ?: baseSection
                                 val isAdult = groupAdult || isAdultCategory("", channelTitle)
                                 statement.bindString(1, channelTitle)
                                 statement.bindString(2, value)
@@ -809,7 +808,7 @@ class DeviceIdentity(private val activity: ComponentActivity) {
         }
     }
 
-    private fun generate(): String {
+    private fun generateDeviceId(): String {
         val uuid = UUID.randomUUID().toString().uppercase()
         val raw = uuid.replace("-", "").take(12)
         return raw.chunked(2).joinToString(":")

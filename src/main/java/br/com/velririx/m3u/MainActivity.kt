@@ -458,9 +458,9 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
                 panelRecognized = false
                 val fresh = withContext(Dispatchers.IO) { identity.refreshAppPersonalization(id) }
                 appPersonalization = fresh
-                val reference = fresh.resellerSupportPhone.ifBlank { denied.supportPhone }
-                identity.saveAccessNotice(denied.heading, denied.message.orEmpty(), reference)
-                supportPhone = reference
+                val noticePhone = fresh.resellerSupportPhone.ifBlank { denied.supportPhone }
+                identity.saveAccessNotice(denied.heading, denied.message.orEmpty(), noticePhone)
+                supportPhone = noticePhone
                 accessHeading = denied.heading
                 accessMessage = denied.message
                 loaded = null
@@ -523,9 +523,9 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
                     if (e is DeviceAccessException) {
                         val fresh = withContext(Dispatchers.IO) { identity.refreshAppPersonalization(id) }
                         appPersonalization = fresh
-                        val reference = fresh.resellerSupportPhone.ifBlank { e.supportPhone }
-                        identity.saveAccessNotice(e.heading, e.message.orEmpty(), reference)
-                        supportPhone = reference
+                        val noticePhone = fresh.resellerSupportPhone.ifBlank { e.supportPhone }
+                        identity.saveAccessNotice(e.heading, e.message.orEmpty(), noticePhone)
+                        supportPhone = noticePhone
                         accessHeading = e.heading
                         accessMessage = e.message
                         selected = null
@@ -570,9 +570,9 @@ internal fun VelriRixApp(identity: DeviceIdentity) {
                         appPersonalization = fresh
                         loaded = null
                         selected = null
-                        val reference = fresh.resellerSupportPhone.ifBlank { e.supportPhone }
-                        identity.saveAccessNotice(e.heading, e.message.orEmpty(), reference)
-                        supportPhone = reference
+                        val noticePhone = fresh.resellerSupportPhone.ifBlank { e.supportPhone }
+                        identity.saveAccessNotice(e.heading, e.message.orEmpty(), noticePhone)
+                        supportPhone = noticePhone
                         accessHeading = e.heading
                         accessMessage = e.message
                         panelHasPlaylist = false
@@ -597,12 +597,12 @@ internal fun DismissButton(errorState: MutableState<String?>) {
 @Composable
 internal fun ConnectionInfoContent(
     identity: DeviceIdentity,
-    value: String?,
+    message: String?,
     macNotice: String?,
     supportWhatsapp: String,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(value ?: "Erro desconhecido")
+        Text(message ?: "Erro desconhecido")
         // Only whether macNotice is null matters here; its text is never shown, and the copyable
         // field holds identity.id.
         if (macNotice != null) {
@@ -987,7 +987,7 @@ private fun SeriesBrowser(
     LaunchedEffect(group, selectedSeries) {
         seasons.clear()
         episodes.clear()
-        selectedSeries?.let { entry ->
+        selectedSeries?.let {
             seasons.addAll(retryDatabaseLock { loadSeriesSeasons(identity, selectedSeriesState) })
         }
         listState.scrollToItem(0)
@@ -995,7 +995,7 @@ private fun SeriesBrowser(
 
     LaunchedEffect(group, selectedSeries, selectedSeason) {
         episodes.clear()
-        val entry = selectedSeries ?: return@LaunchedEffect
+        if (selectedSeries == null) return@LaunchedEffect
         // Without a chosen season, episodes stay empty and no count is queried.
         if (selectedSeason == Int.MIN_VALUE) return@LaunchedEffect
         total = retryDatabaseLock { loadEpisodeCount(identity, searchQuery, selectedSeriesState, selectedSeasonState) }
@@ -1110,7 +1110,7 @@ private fun SeriesBrowser(
     }
 }
 
-private fun selectedSeries(state: MutableState<SeriesEntry?>): SeriesEntry? = state.value
+private fun readSeriesState(state: MutableState<SeriesEntry?>): SeriesEntry? = state.value
 
 private fun selectSeries(state: MutableState<SeriesEntry?>, value: SeriesEntry?) {
     state.value = value
@@ -1174,7 +1174,7 @@ private fun LazyListScope.seriesNavigationItems(
 ) {
     // The level shown follows the state: with no series it lists series, with a series but no
     // season it lists seasons, and with both it lists that season's episodes.
-    if (selectedSeries(selectedSeries) == null) {
+    if (readSeriesState(selectedSeries) == null) {
         // Lazy list keys must be unique, so two entries with the same group and name in
         // seriesGroups would make the list throw.
         items(
@@ -2480,7 +2480,7 @@ private fun CatalogHomeContent(
     onOpenSeries: (SeriesEntry) -> Unit,
     onChangeList: () -> Unit,
     onSync: () -> Unit,
-    onSettings: () -> Unit,
+    onChangeFormat: () -> Unit,
     onSelect: (Channel) -> Unit
 ) {
     // TV layouts get a wider sidebar and cards. cardWidth is used only by the list content and as
@@ -2542,7 +2542,7 @@ private fun CatalogHomeContent(
                 icon = "⌂",
                 label = "Início",
                 selected = true,
-                onClick = remember { { catalogHomeSectionNone() } }
+                onClick = remember { { catalogHomeOpenHome() } }
             )
             // Keyed on onOpenSection so that a new callback from the caller replaces the one
             // captured earlier. The next two buttons follow the same rule.
@@ -2574,7 +2574,7 @@ private fun CatalogHomeContent(
                 icon = "⚙",
                 label = "Mudar fluxo",
                 selected = false,
-                onClick = onSettings
+                onClick = onChangeFormat
             )
             // While busy the label changes and the button is disabled, so onSync cannot be
             // triggered again until busy returns to false.
@@ -2674,7 +2674,7 @@ private fun CatalogHomeContent(
                     {
                         // Passing this hands the LazyListScope receiver over, so the items are
                         // declared inside this LazyColumn.
-                        catalogHomeItems(
+                        catalogHomeListContent(
                             banner = banner,
                             continueWatching = resumeEntries,
                             recentMovies = recentMovies,
@@ -2682,7 +2682,7 @@ private fun CatalogHomeContent(
                             loading = busy,
                             tallBanner = isTv,
                             cardWidth = cardWidth,
-                            onResume = onRemoveResume,
+                            onRemoveResume = onRemoveResume,
                             onOpenChannel = onSelect,
                             onSection = onOpenSection,
                             onOpenSeries = onOpenSeries

@@ -860,13 +860,8 @@ private fun MacContactActions(mac: String, supportPhone: String?) {
     }
 }
 
-// Part of the MainActivityKt class: the home screen content list and the playlist
+// The home screen content list and the playlist
 // picker section, with its empty message, refresh control and radio rows.
-// Members used here but declared in other parts:
-//   private fun setPlaylistPickerVisible(state: MutableState<Boolean>, value: Boolean)
-//   fun currentQuery(state: MutableState<String>): String
-//   fun selectPlaylistOption(option: PlaylistOption, list: LoadedList, function: (() -> Unit) -> Unit, state: MutableState<Boolean>)
-//   fun selectPlaylistOptionFromRadio(option: PlaylistOption, list: LoadedList, function: (() -> Unit) -> Unit, state: MutableState<Boolean>)
 
 @Composable
 private fun EmptyPlaylistsMessage(searching: Boolean, query: MutableState<String>) {
@@ -988,7 +983,7 @@ fun PasswordPrompt(
     }
 }
 
-internal fun catalogHomeSectionNone() = Unit
+internal fun catalogHomeOpenHome() = Unit
 /**
  * The strings "live", "movies" and "series" are the section ids that onSection receives, the same
  * ids the shelf headers below pass.
@@ -999,7 +994,7 @@ internal fun catalogHomeOpenSeries(onSection: (String) -> Unit) = onSection("ser
 
 // Rows of the catalog home list: promo banner, continue-watching shelf,
 // recent movie and series shelves, and a placeholder when nothing is left to show.
-internal fun LazyListScope.catalogHomeItems(
+internal fun LazyListScope.catalogHomeListContent(
     banner: PromoBanner?,
     continueWatching: List<ResumeEntry>,
     recentMovies: List<Channel>,
@@ -1007,7 +1002,7 @@ internal fun LazyListScope.catalogHomeItems(
     loading: Boolean,
     tallBanner: Boolean,
     cardWidth: Dp,
-    onResume: (ResumeEntry) -> Unit,
+    onRemoveResume: (ResumeEntry) -> Unit,
     onOpenChannel: (Channel) -> Unit,
     onSection: (String) -> Unit,
     onOpenSeries: (SeriesEntry) -> Unit
@@ -1061,7 +1056,7 @@ internal fun LazyListScope.catalogHomeItems(
                     continueWatching,
                     key = { "continue:${it.channel.section}:${it.channel.group}:${it.channel.title}" }
                 ) { entry ->
-                    ResumeCard(entry, cardWidth, onResume, onOpenChannel)
+                    ResumeCard(entry, cardWidth, onRemoveResume, onOpenChannel)
                 }
             }
         }
@@ -1608,7 +1603,7 @@ private fun PlayerScreen(
 }
 
 // Player screen helpers: back-button reveal, fullscreen handling, progress saving
-// and lifecycle hooks. setRevealCount is declared elsewhere in this file.
+// and lifecycle hooks.
 
 private fun isBackButtonRevealed(
     state: MutableState<Boolean>
@@ -1762,7 +1757,7 @@ fun createPlayerView(
     backButtonRevealCount: MutableIntState,
     ctx: Context
 ): PlayerView {
-    return object : androidx.media3.ui.PlayerView(ctx) {
+    return object : PlayerView(ctx) {
         // PlayerView keeps D-pad keys to show its controller and then passes keys to the focused
         // controller button, so a key listener on it never runs; every key passes through here.
         override fun dispatchKeyEvent(event: KeyEvent): Boolean {

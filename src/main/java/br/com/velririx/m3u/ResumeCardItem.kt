@@ -17,10 +17,10 @@ internal fun ResumeCard(
         (entry.positionMs.toFloat() / entry.durationMs).coerceIn(0f, 1f)
     } else 0f
     // formatElapsedTime takes seconds: 125000 ms becomes 125 s, shown as 02:05.
-    val formatElapsedTime = DateUtils.formatElapsedTime(entry.positionMs / 1000)
+    val positionText = DateUtils.formatElapsedTime(entry.positionMs / 1000)
     CatalogPosterCard(
         title = entry.channel.title,
-        subtitle = "Retomar em $formatElapsedTime",
+        subtitle = "Retomar em $positionText",
         logo = entry.channel.logo,
         badge = "RETOMAR",
         width = cardWidth,

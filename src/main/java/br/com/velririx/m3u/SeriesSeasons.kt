@@ -4,6 +4,5 @@ import androidx.compose.runtime.MutableState
 
 internal fun fetchSeriesSeasons(identity: DeviceIdentity, series: MutableState<SeriesEntry?>): List<SeriesSeason> {
     // series.value must be non-null here; otherwise this throws before any query runs.
-    val name = series.value!!.name
-    return identity.querySeriesSeasons(name, series.value!!.group)
+    return identity.querySeriesSeasons(series.value!!.name, series.value!!.group)
 }

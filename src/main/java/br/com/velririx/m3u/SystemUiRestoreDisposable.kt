@@ -16,9 +16,9 @@ internal class SystemUiRestoreDisposable(
     override fun dispose() {
         // Restores nothing without an activity or a decor view.
         if (activity != null) {
-            val window = decor ?: return
+            val decorView = decor ?: return
             // A missing saved value falls back to no flags and an unspecified orientation.
-            window.systemUiVisibility = this.previousSystemUi ?: 0
+            decorView.systemUiVisibility = this.previousSystemUi ?: 0
             activity.requestedOrientation = this.previousOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
