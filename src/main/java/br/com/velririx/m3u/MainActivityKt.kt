@@ -525,9 +525,9 @@ internal fun VelriRixAppContent(
                                 errorDialog,
                             ).run() }
                         },
-                        { index: Int ->
+                        { playlistId: Int ->
                             scope.launch { SwitchPlaylist(
-                                identity, index, snackbarHostState, loading, deviceId, playlist, accessHeading,
+                                identity, playlistId, snackbarHostState, loading, deviceId, playlist, accessHeading,
                                 accessMessage, supportPhone, status, appPersonalization, selectedChannel,
                                 errorDialog,
                             ).run() }
