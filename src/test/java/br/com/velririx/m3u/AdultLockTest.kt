@@ -4,15 +4,12 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** The default small phone: on w411dp-h891dp Robolectric never lays out an AlertDialog holding a text field to rest. */
 class AdultLockTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(20_000) { shows(text) }
 

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import coil3.ImageLoader
@@ -40,6 +42,8 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) { hasText(text) }
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** Texts of the classic views, where the pairing card shows the MAC. */
     fun viewTexts(): List<String> = compose.activity.window.decorView.let { root ->

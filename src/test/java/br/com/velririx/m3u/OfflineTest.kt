@@ -2,7 +2,6 @@ package br.com.velririx.m3u
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.nio.file.Files
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config
 class OfflineTest : AppTest() {
     private fun file(name: String) = File(compose.activity.filesDir, name)
     private fun inode(file: File) = Files.readAttributes(file.toPath(), BasicFileAttributes::class.java).fileKey()
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun waitForHome(name: String) = compose.waitUntil(20_000) { hasText(name) && hasText("TV ao vivo") }
 
     @Test fun restartShowsCachedListWithoutPanelAndA304KeepsIt() {

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText as textIs
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +25,6 @@ class PlaylistSwitchTest : AppTest() {
 
     private fun waitForHome(name: String) =
         compose.waitUntil(20_000) { hasText(name) && hasText("TV ao vivo") && !hasText("Atualizar listas") }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** The list name is disabled while a switch's snackbar shows. */
     private fun openDialog(current: String) {

@@ -3,7 +3,6 @@ package br.com.velririx.m3u
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w411dp-h891dp")
 class SectionsTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(20_000) { shows(text) }
 

@@ -10,7 +10,6 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w411dp-h891dp")
 class SeriesTest : AppTest() {
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = compose.waitUntil(20_000) { shows(text) }
     private fun top(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
